@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -63,20 +64,21 @@ final class Host {
 		return start(main);
 	}
 
-	/** Starts the activity the intent names, as Android does. */
+	/** Starts the activity the intent names, as Android does: shown, laid out, then focused. */
 	static Activity start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.windowFocusChanged(true);
 		finishBackgroundWork();
-		return a;
+		return controller.get();
 	}
 
-	/** Starts the activity that the given one has asked for last. */
+	/** Starts the activity that the app has asked for last, and forgets the earlier requests. */
 	static Activity follow(Activity from) throws Exception {
-		Intent next = null;
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-			next = i;
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (shadowOf(from).getNextStartedActivity() != null) {
 		}
 		return next == null ? null : start(next);
 	}
