@@ -46,7 +46,8 @@ public class Lesson {
 	
 	/**
 	 * The lookup key is name_en, or name_cs when name_en is null or empty. A duplicate key points
-	 * to the card added last.
+	 * to the card added last. A non-empty name_en_past is a key too (past-tense tests store their
+	 * questions under it), unless that key is taken already; a later card's own key replaces it.
 	 */
 	public void addCard(Card card) {
 		mCards.add(card);
@@ -56,6 +57,9 @@ public class Lesson {
 			uname = card.name_cs;
 		}
 		mCardIdxsByNames.put(uname, mCards.size()-1);
+		if ( card.name_en_past != null && !card.name_en_past.equals("") ) {
+			mCardIdxsByNames.putIfAbsent(card.name_en_past, mCards.size()-1);
+		}
 	}
 	
 	public Card getCard(int idx) {

@@ -1,6 +1,5 @@
 package cz.dorvaria.game;
 
-import android.graphics.Camera;
 import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -11,13 +10,15 @@ import android.view.animation.Transformation;
  * otherwise it starts at depthZ and comes back.
  */
 public class Rotate3dAnimation extends Animation {
+	/** The eye's distance from the screen, android.graphics.Camera's default: 8 inches of 72 pixels. */
+	private static final float EYE = 576f;
+
 	private final float mFromDegrees;
 	private final float mToDegrees;
 	private final float mCenterX;
 	private final float mCenterY;
 	private final float mDepthZ;
 	private final boolean mReverse;
-	private Camera mCamera;
 
 	public Rotate3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY, float depthZ, boolean reverse) {
 		mFromDegrees = fromDegrees;
@@ -28,22 +29,18 @@ public class Rotate3dAnimation extends Animation {
 		mReverse = reverse;
 	}
 
-	@Override
-	public void initialize(int width, int height, int parentWidth, int parentHeight) {
-		super.initialize(width, height, parentWidth, parentHeight);
-		mCamera = new Camera();
-	}
-
+	/**
+	 * The matrix is built here rather than by android.graphics.Camera, whose natives do nothing
+	 * under the host, so that the card really turns there too.
+	 */
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		final float degrees = mFromDegrees + (mToDegrees - mFromDegrees) * interpolatedTime;
+		final double radians = Math.toRadians(mFromDegrees + (mToDegrees - mFromDegrees) * interpolatedTime);
+		final float depth = mDepthZ * (mReverse ? interpolatedTime : 1.0f - interpolatedTime);
 		final Matrix matrix = t.getMatrix();
 
-		mCamera.save();
-		mCamera.translate(0.0f, 0.0f, mDepthZ * (mReverse ? interpolatedTime : 1.0f - interpolatedTime));
-		mCamera.rotateY(degrees);
-		mCamera.getMatrix(matrix);
-		mCamera.restore();
+		// turned about the vertical axis, pushed depth away and seen in perspective from EYE
+		matrix.setValues(new float[] { (float) Math.cos(radians), 0, 0, 0, 1, 0, (float) -Math.sin(radians) / EYE, 0, (EYE + depth) / EYE });
 
 		// rotate about the centre instead of the top left corner
 		matrix.preTranslate(-mCenterX, -mCenterY);
