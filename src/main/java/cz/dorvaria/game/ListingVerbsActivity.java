@@ -279,8 +279,8 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
             mImage.setLayoutParams(params);
         	fixLessonNamePosition(true);
         	
-        	// The index starts at 0 and is raised first, so the first card shown is index 1, or
-        	// index 0 when the lesson has one card.
+        	// Starts at -1 so that the forward step below lands on card 0.
+        	mCurrentCardIdx = -1;
         	loadNextScreen(true);
         	mIsGameStarted = true;
         }
@@ -399,6 +399,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	public void onBackPressed() {
 		Intent gameSelectionIntent = new Intent(this,GameSelectionActivity.class);
 		gameSelectionIntent.putExtra("lesson_idx", mCurrentLessonIdx);
+		gameSelectionIntent.putExtra("lessontop_idx", mCurrentLessonTopIdx);
 		gameSelectionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(gameSelectionIntent);
 	}

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
@@ -19,6 +21,7 @@ import com.example.android.trivialdrivesample.util.IabHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -27,7 +30,13 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Android host's part, for the start command and the tests: starts the launcher activity,
@@ -120,6 +129,107 @@ final class Host {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Taps row i of a list and starts the activity the tap asked for. */
+	static Activity tapRow(Activity a, int listId, int i) throws Exception {
+		ListView list = a.findViewById(listId);
+		list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		return follow(a);
+	}
+
+	/** Taps a view, lets the animations it starts end (1 s), then starts what the app asked for. */
+	static Activity tapAndFollow(Activity a, int viewId) throws Exception {
+		a.findViewById(viewId).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return follow(a);
+	}
+
+	/** From now on notes each sound given to a MediaPlayer, named as sound(...) names it. */
+	static List<DataSource> recordSounds() {
+		List<DataSource> sounds = new ArrayList<DataSource>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sounds.add(source);
+			return new ShadowMediaPlayer.MediaInfo(300, 0);
+		});
+		return sounds;
+	}
+
+	/** An asset sound ("snd/x.wav") or a raw resource sound (Integer id), by where it starts. */
+	static DataSource sound(Context c, Object asset) throws IOException {
+		try (android.content.res.AssetFileDescriptor fd = asset instanceof Integer
+				? c.getResources().openRawResourceFd((Integer) asset) : c.getAssets().openFd((String) asset)) {
+			return DataSource.toDataSource("@" + fd.getStartOffset());
+		}
+	}
+
+	/** Whether the image view shows the (plain coloured) picture asset: their centres match. */
+	static boolean shows(android.widget.ImageView v, String asset) throws IOException {
+		Bitmap shown = ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+		try (java.io.InputStream in = v.getContext().getAssets().open(asset)) {
+			Bitmap pic = android.graphics.BitmapFactory.decodeStream(in);
+			return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == pic.getPixel(pic.getWidth() / 2, pic.getHeight() / 2);
+		}
+	}
+
+	/** The drawable resource a view's drawable was made from. */
+	static int resourceOf(android.graphics.drawable.Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
+	}
+
+	/**
+	 * Lets a listing's record and playback cycle run, started by the app or by a tap just before:
+	 * the microphone gives silence once the record button blinks. Runs the main thread's work one
+	 * task at a time and returns the pictures the button showed at its bottom, in turn, until it
+	 * is red again after the playback of the recording.
+	 */
+	static List<Integer> recordCycle(Activity a) throws InterruptedException {
+		CountDownLatch blinking = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					blinking.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		Button button = a.findViewById(R.id.button_record);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		List<Integer> shown = new ArrayList<Integer>();
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && !(shown.contains(R.drawable.microphone_play_recorded)
+				&& shown.get(shown.size() - 1) == R.drawable.microphone_record_red)) {
+			Thread.sleep(2);
+			looper.runOneTask();
+			int now = resourceOf(button.getCompoundDrawables()[3]);
+			if (shown.isEmpty() || shown.get(shown.size() - 1) != now) {
+				shown.add(now);
+			}
+			if (now == R.drawable.blinking_record_button) {
+				blinking.countDown();
+			}
+		}
+		blinking.countDown();
+		return shown;
+	}
+
+	/**
+	 * The loudspeaker for AudioTrack.write(short[]), which Robolectric's own shadow leaves out (a
+	 * static track then refuses to play). Use with @Config(shadows = Host.Speaker.class).
+	 */
+	@Implements(android.media.AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		/** Samples written since the test began. */
+		static int played;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			played += size;
+			return size;
 		}
 	}
 }
