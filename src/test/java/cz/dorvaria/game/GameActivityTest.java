@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -213,12 +212,7 @@ public class GameActivityTest {
 
 	/** Taps the lesson's menu row and then the game button, and follows into the game. */
 	static Activity openGame(Activity menu, int row, int button) throws Exception {
-		ListView list = menu.findViewById(R.id.list_lessons);
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		Activity selection = Host.follow(menu);
-		selection.findViewById(button).performClick();
-		idle(1000);
-		Activity game = Host.follow(selection);
+		Activity game = Host.tapAndFollow(Host.tapRow(menu, R.id.list_lessons, row), button);
 		assertTrue(game instanceof GameActivity);
 		return game;
 	}
@@ -271,7 +265,7 @@ public class GameActivityTest {
 		return found;
 	}
 
-	private static ImageView other(Activity game, ImageView right) {
+	static ImageView other(Activity game, ImageView right) {
 		for (ImageView view : cards(game)) {
 			if (view.getTag() != right.getTag()) {
 				return view;

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -66,25 +65,7 @@ public class PexesoActivityTest {
 
 	/** Launcher, the lesson's menu row, then the game button of the selection screen. */
 	private static PexesoActivity open(int row, int button) throws Exception {
-		Activity menu = Host.launch();
-		ListView list = menu.findViewById(R.id.list_lessons);
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		Activity selection = Host.follow(menu);
-		selection.findViewById(button).performClick();
-		idle(1000);
-		return (PexesoActivity) Host.follow(selection);
-	}
-
-	private static List<ImageView> cards(Activity game) {
-		List<ImageView> cards = new ArrayList<ImageView>();
-		TableLayout table = game.findViewById(R.id.tbl_cards);
-		for (int r = 0; r < table.getChildCount(); r++) {
-			TableRow row = (TableRow) table.getChildAt(r);
-			for (int c = 0; c < row.getChildCount(); c++) {
-				cards.add((ImageView) row.getChildAt(c));
-			}
-		}
-		return cards;
+		return (PexesoActivity) Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, row), button);
 	}
 
 	private static boolean faceDown(ImageView card) {
@@ -103,7 +84,7 @@ public class PexesoActivityTest {
 	/** The two card views of each dealt card, in the order of the grid (a Card is equal only to itself). */
 	private static Map<Card, List<ImageView>> pairs(Activity game) {
 		Map<Card, List<ImageView>> pairs = new LinkedHashMap<Card, List<ImageView>>();
-		for (ImageView card : cards(game)) {
+		for (ImageView card : GameActivityTest.cards(game)) {
 			pairs.computeIfAbsent((Card) card.getTag(), k -> new ArrayList<ImageView>()).add(card);
 		}
 		return pairs;
@@ -138,7 +119,7 @@ public class PexesoActivityTest {
 		TableLayout table = game.findViewById(R.id.tbl_cards);
 		assertEquals(5, table.getChildCount());
 		assertEquals(4, ((TableRow) table.getChildAt(0)).getChildCount());
-		List<ImageView> cards = cards(game);
+		List<ImageView> cards = GameActivityTest.cards(game);
 		assertEquals(20, cards.size());
 		for (ImageView card : cards) {
 			assertTrue(faceDown(card));
@@ -198,7 +179,7 @@ public class PexesoActivityTest {
 			ImageView tense = game.findViewById(R.id.tense_indicator);
 			assertEquals(View.VISIBLE, tense.getVisibility());
 			assertEquals(R.drawable.verb_past, shadowOf(tense.getDrawable()).getCreatedFromResId());
-			ImageView card = cards(game).get(0);
+			ImageView card = GameActivityTest.cards(game).get(0);
 			tap(card);
 			Card shown = (Card) card.getTag();
 			assertNotEquals(shown.sound_en, shown.sound_en_past);

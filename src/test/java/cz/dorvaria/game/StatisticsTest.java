@@ -2,7 +2,6 @@ package cz.dorvaria.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -68,13 +65,7 @@ public class StatisticsTest {
 
 	/** From the launcher, the lesson's row and the game button; the game is played to its score screen. */
 	private Activity play(int row, int button, int failures, int slowStep) throws Exception {
-		Activity menu = Host.launch();
-		ListView list = menu.findViewById(R.id.list_lessons);
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		Activity selection = Host.follow(menu);
-		selection.findViewById(button).performClick();
-		idle(1000);
-		return answerAll(Host.follow(selection), failures, slowStep);
+		return answerAll(Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, row), button), failures, slowStep);
 	}
 
 	/**
@@ -89,23 +80,9 @@ public class StatisticsTest {
 			String label = text(game.getWindow().getDecorView(), R.id.lbl_word);
 			ImageView tense = game.findViewById(R.id.tense_indicator);
 			asked.add(label + (!tense.isShown() ? "" : shadowOf(tense.getDrawable()).getCreatedFromResId() == R.drawable.verb_past ? " past" : " present"));
-			ImageView right = null, wrong = null;
-			TableLayout table = game.findViewById(R.id.tbl_cards);
-			for (int r = 0; r < table.getChildCount(); r++) {
-				TableRow row = (TableRow) table.getChildAt(r);
-				for (int c = 0; c < row.getChildCount(); c++) {
-					ImageView card = (ImageView) row.getChildAt(c);
-					Card tag = (Card) card.getTag();
-					if (label.equals(word(tag.name_en)) || label.equals(word(tag.name_en_past))) {
-						right = card;
-					} else {
-						wrong = card;
-					}
-				}
-			}
-			assertNotNull(right);
+			ImageView right = GameActivityTest.wanted(game);
 			if (step < failures) {
-				wrong.performClick();
+				GameActivityTest.other(game, right).performClick();
 				idle(500);
 			}
 			if (step == slowStep) {
