@@ -72,11 +72,7 @@ public class ListingActivityTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		assertTrue(listing.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		listing.onBackPressed();
-		Intent back = shadowOf(listing).getNextStartedActivity();
-		assertEquals(GameSelectionActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(0, back.getIntExtra("lesson_idx", -1));
-		assertEquals(0, back.getIntExtra("lessontop_idx", -1));
+		assertBackToSelection(listing, 0);
 	}
 
 	/** Job 9, pronunciation 1: after the card's sound it records, plays the original, then the recording. */
@@ -85,8 +81,7 @@ public class ListingActivityTest {
 		grantRecording();
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 0), R.id.btn_game_pronounce);
 		assertEquals(Arrays.asList("Barvy", "Back", "Next", "red [red]", "1/11", "Record"), Host.shownTexts(listing));
-		assertEquals(Arrays.asList(R.drawable.microphone_record_red, R.drawable.blinking_record_button, R.drawable.microphone_record_white,
-				R.drawable.microphone_play_orig, R.drawable.microphone_play_recorded, R.drawable.microphone_record_red), Host.recordCycle(listing));
+		assertEquals(RECORD_CYCLE, Host.recordCycle(listing));
 		assertEquals(119070, Host.Speaker.played); // 2.7 s at 44.1 kHz
 		assertEquals(Arrays.asList(Host.sound(listing, R.raw.invitation_pronounce), Host.sound(listing, "snd/tone_03.wav"),
 				Host.sound(listing, "snd/tone_02.wav")), sounds);
@@ -119,7 +114,20 @@ public class ListingActivityTest {
 				shadowOf(listing).getLastRequestedPermission().requestedPermissions);
 	}
 
-	private static void grantRecording() {
+	/** The pictures the record button shows through one record and playback cycle. */
+	static final List<Integer> RECORD_CYCLE = Arrays.asList(R.drawable.microphone_record_red, R.drawable.blinking_record_button,
+			R.drawable.microphone_record_white, R.drawable.microphone_play_orig, R.drawable.microphone_play_recorded, R.drawable.microphone_record_red);
+
+	/** Back from a listing opens the game selection of the same lesson (one-level menu). */
+	static void assertBackToSelection(Activity listing, int lessonIdx) {
+		listing.onBackPressed();
+		Intent back = shadowOf(listing).getNextStartedActivity();
+		assertEquals(GameSelectionActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(lessonIdx, back.getIntExtra("lesson_idx", -1));
+		assertEquals(0, back.getIntExtra("lessontop_idx", -1));
+	}
+
+	static void grantRecording() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 

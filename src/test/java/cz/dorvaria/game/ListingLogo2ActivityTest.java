@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -22,7 +20,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,20 +55,15 @@ public class ListingLogo2ActivityTest {
 		assertTrue(picture2.isShown());
 		assertEquals(picture.getWidth(), picture2.getWidth());
 
-		listing.onBackPressed();
-		Intent back = shadowOf(listing).getNextStartedActivity();
-		assertEquals(GameSelectionActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(2, back.getIntExtra("lesson_idx", -1));
-		assertEquals(0, back.getIntExtra("lessontop_idx", -1));
+		ListingActivityTest.assertBackToSelection(listing, 2);
 	}
 
 	/** Job 10 with pronunciation: after the sentence's sound it records and plays back 3.5 s. */
 	@org.junit.Test
 	public void sentencePronunciation() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ListingActivityTest.grantRecording();
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 2), R.id.btn_game_pronounce);
-		assertEquals(Arrays.asList(R.drawable.microphone_record_red, R.drawable.blinking_record_button, R.drawable.microphone_record_white,
-				R.drawable.microphone_play_orig, R.drawable.microphone_play_recorded, R.drawable.microphone_record_red), Host.recordCycle(listing));
+		assertEquals(ListingActivityTest.RECORD_CYCLE, Host.recordCycle(listing));
 		assertEquals(154350, Host.Speaker.played); // 3.5 s at 44.1 kHz
 	}
 

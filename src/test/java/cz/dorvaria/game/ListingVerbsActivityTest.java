@@ -3,9 +3,7 @@ package cz.dorvaria.game;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ViewSwitcher;
 
@@ -16,7 +14,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,22 +53,17 @@ public class ListingVerbsActivityTest {
 		tap(listing, R.id.bigarrow_next);
 		assertEquals("go [ɡəʊ]", Host.shownTexts(listing).get(3));
 
-		listing.onBackPressed();
-		Intent back = shadowOf(listing).getNextStartedActivity();
-		assertEquals(GameSelectionActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(1, back.getIntExtra("lesson_idx", -1));
-		assertEquals(0, back.getIntExtra("lessontop_idx", -1));
+		ListingActivityTest.assertBackToSelection(listing, 1);
 	}
 
 	/** Job 11 with pronunciation: after the three forms it records, says them again, plays back 5 s. */
 	@org.junit.Test
 	public void verbPronunciation() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ListingActivityTest.grantRecording();
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 1), R.id.btn_game_pronounce);
 		assertEquals(Arrays.asList("Nepravidelná slovesa", "Back", "Next", "go [ɡəʊ]", "went [went]", "gone [ɡɒn]", "jít", "šel", "Record"),
 				Host.shownTexts(listing));
-		assertEquals(Arrays.asList(R.drawable.microphone_record_red, R.drawable.blinking_record_button, R.drawable.microphone_record_white,
-				R.drawable.microphone_play_orig, R.drawable.microphone_play_recorded, R.drawable.microphone_record_red), Host.recordCycle(listing));
+		assertEquals(ListingActivityTest.RECORD_CYCLE, Host.recordCycle(listing));
 		assertEquals(220500, Host.Speaker.played); // 5 s at 44.1 kHz
 		assertEquals(sounds(listing, R.raw.invitation_pronounce, "snd/tone_03.wav", "snd/tone_04.wav", "snd/tone_05.wav",
 				"snd/tone_03.wav", "snd/tone_04.wav", "snd/tone_05.wav"), sounds);
