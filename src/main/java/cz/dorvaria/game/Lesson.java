@@ -57,8 +57,8 @@ public class Lesson {
 			uname = card.name_cs;
 		}
 		mCardIdxsByNames.put(uname, mCards.size()-1);
-		if ( card.name_en_past != null && !card.name_en_past.equals("") ) {
-			mCardIdxsByNames.putIfAbsent(card.name_en_past, mCards.size()-1);
+		if ( card.name_en_past != null && !card.name_en_past.equals("") && !mCardIdxsByNames.containsKey(card.name_en_past) ) {
+			mCardIdxsByNames.put(card.name_en_past, mCards.size()-1);
 		}
 	}
 	

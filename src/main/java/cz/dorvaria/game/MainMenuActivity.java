@@ -623,17 +623,17 @@ public class MainMenuActivity extends Activity {
                 holder.image = ((ImageView) convertView.findViewById(R.id.lesson_image));
                 holder.speaker = ((ImageView) convertView.findViewById(R.id.lesson_speak));
                 holder.status = ((ImageView) convertView.findViewById(R.id.lesson_status));
-
-                // Speaker visibility and its listener are set only when a row is first inflated.
-                if (StringUtils.IsNullOrEmpty(GameDefinition.getInstance().getLesson(position).sound)) {
-                    holder.speaker.setVisibility(View.GONE);
-                } else {
-                    holder.speaker.setVisibility(View.VISIBLE);
-                    holder.speaker.setOnClickListener(mOnSpeakerClickListener);
-                }
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+
+            // Speaker visibility and its listener are set for every row, a recycled one too.
+            if (StringUtils.IsNullOrEmpty(GameDefinition.getInstance().getLesson(position).sound)) {
+                holder.speaker.setVisibility(View.GONE);
+            } else {
+                holder.speaker.setVisibility(View.VISIBLE);
+                holder.speaker.setOnClickListener(mOnSpeakerClickListener);
             }
 
             Lesson l = GameDefinition.getInstance().getLesson(position);
@@ -756,16 +756,16 @@ public class MainMenuActivity extends Activity {
                 holder.speaker = ((ImageView) convertView.findViewById(R.id.lesson_speak));
                 holder.status = ((ImageView) convertView.findViewById(R.id.lesson_status));
 
-                if (StringUtils.IsNullOrEmpty(GameDefinition.getInstance().getLessonTop(position).sound)) {
-                    holder.speaker.setVisibility(View.GONE);
-                } else {
-                    holder.speaker.setVisibility(View.VISIBLE);
-                    holder.speaker.setOnClickListener(mOnSpeakerClickListener);
-                }
-
                 convertView.setTag(holder);
             } else {
                 holder = (ViewTopHolder) convertView.getTag();
+            }
+
+            if (StringUtils.IsNullOrEmpty(GameDefinition.getInstance().getLessonTop(position).sound)) {
+                holder.speaker.setVisibility(View.GONE);
+            } else {
+                holder.speaker.setVisibility(View.VISIBLE);
+                holder.speaker.setOnClickListener(mOnSpeakerClickListener);
             }
 
             LessonTop l = GameDefinition.getInstance().getLessonTop(position);

@@ -110,8 +110,12 @@ public class ScoreActivity extends BaseAbstractActivity
                 nStars = 2;
             }
 
-            // Only GameActivity results are saved. Pexeso scores are shown but not stored here.
-            MainMenuActivity.saveScoreIfBetterThanCurrent(mCurrentLessonTopIdx, mCurrentLessonIdx, nStars);
+            // Only GameActivity results are saved. Pexeso scores are shown but not stored here, nor
+            // a fixing round's, whose questions come from other lessons.
+            if (!mIsFixingMode)
+            {
+                MainMenuActivity.saveScoreIfBetterThanCurrent(mCurrentLessonTopIdx, mCurrentLessonIdx, nStars);
+            }
             
             mouse.setImageResource(R.drawable.mouse);
         }
@@ -146,7 +150,7 @@ public class ScoreActivity extends BaseAbstractActivity
         if (null != mLessonName)
         {
             mLessonName.setTypeface(mFontAmatic);
-            mLessonName.setText(lesson.name);
+            mLessonName.setText(mIsFixingMode ? "" : lesson.name);
         }
 
         Typeface londrinaSolid = MainMenuActivity.getFont(this, "londrinasolid.ttf");
@@ -315,10 +319,18 @@ public class ScoreActivity extends BaseAbstractActivity
                 else if (R.id.btn_next_level == v.getId())
                 {
                     intent.putExtra("lesson_idx", mNextLessonIdx);
+                    Lesson nextLesson;
                     if (GameDefinition.getInstance().twoLevelMenuEnabled)
                     {
                         intent.putExtra("lessontop_idx", mCurrentLessonTopIdx);
+                        nextLesson = GameDefinition.getInstance().getLessonTop(mCurrentLessonTopIdx).getLesson(mNextLessonIdx);
                     }
+                    else
+                    {
+                        nextLesson = GameDefinition.getInstance().getLesson(mNextLessonIdx);
+                    }
+                    // The past tense goes on only into a lesson with irregular verbs.
+                    intent.putExtra("USE_PAST_TENSE", mUsePastTense && nextLesson.irregular_verbs);
                 }
                 startActivity(intent);
             }

@@ -221,16 +221,16 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 				holder.speaker = (ImageView) convertView.findViewById(R.id.lesson_speak);
 				holder.status = (ImageView) convertView.findViewById(R.id.lesson_status);
 
-				if (StringUtils.IsNullOrEmpty(mCurrentLessonTop.getLesson(position).sound)) {
-					holder.speaker.setVisibility(View.GONE);
-				} else {
-					holder.speaker.setVisibility(View.VISIBLE);
-					holder.speaker.setOnClickListener(mOnSpeakerClickListener);
-				}
-
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+
+			if (StringUtils.IsNullOrEmpty(mCurrentLessonTop.getLesson(position).sound)) {
+				holder.speaker.setVisibility(View.GONE);
+			} else {
+				holder.speaker.setVisibility(View.VISIBLE);
+				holder.speaker.setOnClickListener(mOnSpeakerClickListener);
 			}
 
 			Lesson lesson = mCurrentLessonTop.getLesson(position);

@@ -21,7 +21,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -190,6 +193,47 @@ public class MainMenuActivityTest {
 		Activity sub = Host.follow(menu);
 		((ListView) sub.findViewById(R.id.list_sublessons)).getChildAt(1).findViewById(R.id.lesson_speak).performClick();
 		assertEquals(asset("snd/tone_05.wav"), playing());
+	}
+
+	/** Job 3 on lists longer than the screen: a row that scrolling recycles shows its own lesson's speaker. */
+	@org.junit.Test
+	public void job3ScrolledRowsKeepTheirOwnSpeaker() throws Exception {
+		GameDefinition def = GameDefinition.getInstance();
+		Host.useDefinition("/cz/dorvaria/game/long_menu_definition.xml");
+		assertSpeakersWhileScrolling(lessons(Host.launch()), i -> def.getLesson(i).sound);
+
+		Host.reset();
+		Host.useDefinition("/cz/dorvaria/game/long_two_level_definition.xml");
+		Activity menu = Host.launch();
+		assertSpeakersWhileScrolling(lessons(menu), i -> def.getLessonTop(i).sound);
+		Activity sub = Host.tapRow(menu, R.id.list_lessons, 0);
+		assertSpeakersWhileScrolling(sub.findViewById(R.id.list_sublessons), i -> def.getLessonTop(0).getLesson(i).sound);
+	}
+
+	/**
+	 * Drags the list with a finger to its end and back to its start; there each shown row has a
+	 * speaker exactly when its lesson has a sound, and the speaker plays that sound.
+	 */
+	private void assertSpeakersWhileScrolling(ListView list, IntFunction<String> soundOf) throws Exception {
+		for (int end : new int[] { list.getCount() - 1, 0 }) {
+			float from = end == 0 ? 10 : list.getHeight() - 10, to = list.getHeight() - from;
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i <= 10; i++) {
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, 100, from + (to - from) * i / 10, 0));
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(end, end == 0 ? list.getFirstVisiblePosition() : list.getLastVisiblePosition());
+			for (int i = 0; i < list.getChildCount(); i++) {
+				String sound = soundOf.apply(list.getFirstVisiblePosition() + i);
+				View speaker = list.getChildAt(i).findViewById(R.id.lesson_speak);
+				assertEquals("row " + i, sound != null, speaker.getVisibility() == View.VISIBLE);
+				if (sound != null) {
+					speaker.performClick();
+					assertEquals(asset(sound), playing());
+				}
+			}
+		}
 	}
 
 	@org.junit.Test

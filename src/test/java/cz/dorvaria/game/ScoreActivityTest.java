@@ -77,7 +77,24 @@ public class ScoreActivityTest {
 			Activity again = Host.start(new Intent(score.getIntent()).putExtra("failure_ratio", ratio));
 			seen.add(stars(again) + "/" + prefs(menu).getInt("score_1", 0));
 		}
-		assertEquals(Arrays.asList("1/2", "2/2", "2/2", "3/3"), seen);
+		assertEquals(Arrays.asList("1/2", "2/2"), seen);
+	}
+
+	/** "Next lesson" after a past-tense game keeps the past tense only for a lesson with irregular verbs. */
+	@org.junit.Test
+	public void nextLessonAfterPastTenseWithoutIrregularVerbs() throws Exception {
+		Host.useDefinition("/cz/dorvaria/game/verbs_then_words.xml");
+		Activity score = playToEnd(openGame(Host.launch(), 0, R.id.btn_game_identify2), 0, new ArrayList<Card>());
+		score.findViewById(R.id.btn_next_level).performClick();
+		Activity next = Host.follow(score);
+		assertEquals(1, next.getIntent().getIntExtra("lesson_idx", -1));
+		Lesson words = GameDefinition.getInstance().getLesson(1);
+		List<String> present = new ArrayList<String>();
+		for (int i = 0; i < words.getCardCount(); i++) {
+			present.add(words.getCard(i).name_en);
+		}
+		String asked = text(next, R.id.lbl_word);
+		assertTrue(asked, present.contains(asked));
 	}
 
 	private static int stars(Activity score) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -197,17 +198,24 @@ public class StatisticsTest {
 		assertTrue(Host.follow(score) instanceof MainMenuActivity);
 	}
 
-	/** Job 20, from a test's detail: only that lesson's questions, failed first, in the test's tense. */
+	/**
+	 * Job 20, from a test's detail: only that lesson's questions, failed first, in the test's tense;
+	 * the round's score names no lesson and leaves the first lesson's two stars alone.
+	 */
 	@org.junit.Test
 	public void fixingRoundOfOnePastTenseTest() throws Exception {
-		play(0, R.id.btn_game_identify, 1, -1);
+		play(0, R.id.btn_game_identify, 2, -1);
 		Activity score = play(1, R.id.btn_game_identify2, 2, -1);
 		String firstFailed = asked.get(asked.size() - 14), secondFailed = asked.get(asked.size() - 13);
 		asked.clear();
 		score.findViewById(R.id.btn_stat_detail).performClick();
 		Activity detail = Host.follow(score);
 		detail.findViewById(R.id.btn_fixing).performClick();
-		answerAll(Host.follow(detail), 0, -1);
+		Activity fixed = answerAll(Host.follow(detail), 0, -1);
+		assertEquals(3, ((ImageView) fixed.findViewById(R.id.mouse_score)).getDrawable().getLevel());
+		assertEquals("", text(fixed.getWindow().getDecorView(), R.id.lesson_name));
+		ImageView stars = ((ListView) Host.launch().findViewById(R.id.list_lessons)).getChildAt(0).findViewById(R.id.lesson_status);
+		assertEquals(R.drawable.status_2star, shadowOf(((BitmapDrawable) stars.getDrawable()).getBitmap()).getCreatedFromResId());
 
 		assertEquals(14, asked.size());
 		assertEquals(secondFailed, asked.get(0));
