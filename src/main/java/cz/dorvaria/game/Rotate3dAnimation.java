@@ -30,8 +30,8 @@ public class Rotate3dAnimation extends Animation {
 	}
 
 	/**
-	 * The matrix is built here rather than by android.graphics.Camera, whose natives do nothing
-	 * under the host, so that the card really turns there too.
+	 * The matrix turns the view by the angle reached at interpolatedTime, pushes it depth away and
+	 * projects it in perspective from EYE, about the centre (centerX, centerY).
 	 */
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {

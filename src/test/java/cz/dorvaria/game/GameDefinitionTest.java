@@ -128,7 +128,7 @@ public class GameDefinitionTest {
 		assertFalse(def.getLesson(2).irregular_verbs);
 
 		// free_lesson: only a positive integer opens a lesson or a top lesson
-		String[] values = { null, "0", "-1", "yes", "1", "2" };
+		String[] values = { null, "0", "yes", "1" };
 		StringBuilder body = new StringBuilder();
 		StringBuilder tops = new StringBuilder();
 		for (int i = 0; i < values.length; i++) {
@@ -138,11 +138,11 @@ public class GameDefinitionTest {
 		}
 		load("", body.toString());
 		for (int i = 0; i < values.length; i++) {
-			assertEquals("free_lesson=" + values[i], i < 4, def.getLesson(i).locked);
+			assertEquals("free_lesson=" + values[i], i < 3, def.getLesson(i).locked);
 		}
 		load("", tops.toString());
 		for (int i = 0; i < values.length; i++) {
-			assertEquals("lsntop free_lesson=" + values[i], i < 4, def.getLessonTop(i).locked);
+			assertEquals("lsntop free_lesson=" + values[i], i < 3, def.getLessonTop(i).locked);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class GameSelectionActivityTest {
 	public void eachLessonOffersItsGames() throws Exception {
 		Activity menu = Host.launch();
 		Activity colours = Host.tapRow(menu, R.id.list_lessons, 0);
-		assertEquals(Arrays.asList("Barvy", "Listing", "Pronunciation", "Identify", "Pexeso", "?"), Host.shownTexts(colours));
+		assertEquals(Arrays.asList("Barvy", "Listing", "Pronunciation", "Pronunciation 2", "Identify", "Pexeso", "?"), Host.shownTexts(colours));
 		assertEquals(Arrays.asList("Nepravidelná slovesa", "Listing", "Pronunciation", "Pronunciation 2", "Identify",
 				"Identify, past tense", "Pexeso", "Pexeso, past tense"), Host.shownTexts(Host.tapRow(menu, R.id.list_lessons, 1)));
 		assertEquals(Arrays.asList("Věty", "Listing", "Pronunciation"), Host.shownTexts(Host.tapRow(menu, R.id.list_lessons, 2)));

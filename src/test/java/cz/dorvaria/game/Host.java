@@ -139,9 +139,13 @@ final class Host {
 		return follow(a);
 	}
 
-	/** Taps a view, lets the animations it starts end (1 s), then starts what the app asked for. */
+	/** Taps a shown view, lets the animations it starts end (1 s), then starts what the app asked for. */
 	static Activity tapAndFollow(Activity a, int viewId) throws Exception {
-		a.findViewById(viewId).performClick();
+		View v = a.findViewById(viewId);
+		if (!v.isShown()) {
+			throw new AssertionError("no user can tap the hidden " + a.getResources().getResourceEntryName(viewId));
+		}
+		v.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return follow(a);
 	}

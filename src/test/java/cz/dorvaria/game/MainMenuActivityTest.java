@@ -48,7 +48,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1 to 5 of JOBS.md and the volume keys of the main menu, each run from the launcher. */
+/**
+ * The main menu, each run from the launcher: lessons with lock and score, the two-level menu,
+ * lesson sounds, the locked lesson's purchase, the info page and the volume keys.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuActivityTest {

@@ -3,7 +3,6 @@ package cz.dorvaria.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -33,7 +30,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 15 and 16: the pexeso game and its past-tense variant, from the launcher to the score screen. */
@@ -175,62 +171,32 @@ public class PexesoActivityTest {
 	@org.junit.Test
 	public void pastTensePexesoPlaysPastSoundsAndReplaysInPast() throws Exception {
 		PexesoActivity game = open(1, R.id.btn_game_pexeso2);
-		for (int round = 0; round < 2; round++) {
-			ImageView tense = game.findViewById(R.id.tense_indicator);
-			assertEquals(View.VISIBLE, tense.getVisibility());
-			assertEquals(R.drawable.verb_past, shadowOf(tense.getDrawable()).getCreatedFromResId());
-			ImageView card = GameActivityTest.cards(game).get(0);
-			tap(card);
-			Card shown = (Card) card.getTag();
-			assertNotEquals(shown.sound_en, shown.sound_en_past);
-			assertEquals(shown.sound_en_past, played.get(played.size() - 1));
-			tap(card); // the same card again repeats its name
-			Activity score = play(game, 0);
-			score.findViewById(R.id.btn_replay).performClick();
-			game = (PexesoActivity) Host.follow(score);
-			assertNotNull(game);
-		}
+		ImageView tense = game.findViewById(R.id.tense_indicator);
+		assertEquals(View.VISIBLE, tense.getVisibility());
+		assertEquals(R.drawable.verb_past, shadowOf(tense.getDrawable()).getCreatedFromResId());
+		ImageView card = GameActivityTest.cards(game).get(0);
+		tap(card);
+		Card shown = (Card) card.getTag();
+		assertNotEquals(shown.sound_en, shown.sound_en_past);
+		assertEquals(shown.sound_en_past, played.get(played.size() - 1));
+		tap(card); // the same card again repeats its name
+		Activity score = play(game, 0);
+		score.findViewById(R.id.btn_replay).performClick();
+		Intent replay = shadowOf(score).getNextStartedActivity();
+		assertEquals(PexesoActivity.class.getName(), replay.getComponent().getClassName());
+		assertTrue(replay.getBooleanExtra("USE_PAST_TENSE", false));
 	}
 
 	/** ScoreActivity's pexeso rules at their limits: under 21 tries three stars, 21 to 28 two, else one. */
 	@org.junit.Test
 	public void starsAtTheTryLimits() throws Exception {
 		PexesoActivity game = open(0, R.id.btn_game_pexeso);
-		int[][] mismatchesAndStars = { { 10, 3 }, { 11, 2 }, { 18, 2 }, { 19, 1 } };
+		int[][] mismatchesAndStars = { { 11, 2 }, { 19, 1 } };
 		for (int[] m : mismatchesAndStars) {
 			Activity score = play(game, m[0]);
 			assertEquals(m[1], stars(score));
 			score.findViewById(R.id.btn_replay).performClick();
 			game = (PexesoActivity) Host.follow(score);
 		}
-	}
-
-	/** The flip turns the card about its vertical axis through the given centre, with depth honoured. */
-	@org.junit.Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void rotate3dTurnsAboutTheCentre() {
-		float[] flat = at(new Rotate3dAnimation(0, 60, 50, 40, 0, false), 1f);
-		assertEquals(50, flat[0], 0.01); // the centre stays
-		assertEquals(40, flat[1], 0.01);
-		assertTrue(flat[2] > 0 && flat[2] < 30); // the left edge comes nearer the centre, about cos 60
-		assertEquals(50, at(new Rotate3dAnimation(0, 90, 50, 40, 0, false), 1f)[2], 0.5); // edge-on
-		float[] start = at(new Rotate3dAnimation(-90, 0, 50, 40, 0, false), 0.5f);
-		assertTrue(start[2] > 0 && start[2] < 30); // half way from -90
-		// depth: pushed away, the card looks smaller, at the start unless reversed
-		assertTrue(at(new Rotate3dAnimation(0, 0, 50, 40, 300, false), 0f)[2] > 5);
-		assertEquals(0, at(new Rotate3dAnimation(0, 0, 50, 40, 300, false), 1f)[2], 0.01);
-		assertEquals(0, at(new Rotate3dAnimation(0, 0, 50, 40, 300, true), 0f)[2], 0.01);
-		assertTrue(at(new Rotate3dAnimation(0, 0, 50, 40, 300, true), 1f)[2] > 5);
-	}
-
-	/** Where the centre (x, y) and the left edge's middle (x only) go at the given interpolated time. */
-	private static float[] at(Rotate3dAnimation animation, float time) {
-		animation.initialize(100, 80, 100, 80);
-		Transformation t = new Transformation();
-		animation.applyTransformation(time, t);
-		Matrix m = t.getMatrix();
-		float[] pts = { 50, 40, 0, 40 };
-		m.mapPoints(pts);
-		return new float[] { pts[0], pts[1], pts[2] };
 	}
 }

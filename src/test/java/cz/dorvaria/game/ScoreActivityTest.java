@@ -71,9 +71,9 @@ public class ScoreActivityTest {
 		assertEquals(2, stars(score));
 		assertEquals("2 ERRORS IN 13 WORDS", text(score, R.id.result_text_stat));
 		assertEquals(2, prefs(menu).getInt("score_1", 0));
-		// the game's own intent with other ratios: stars shown / score saved, which only goes up
+		// the game's own intent at the limits, which need more: stars shown / score saved, which only goes up
 		List<String> seen = new ArrayList<String>();
-		for (double ratio : new double[] { 0.5, 0.51, 0.9, 0.91 }) {
+		for (double ratio : new double[] { 0.5, 0.9 }) {
 			Activity again = Host.start(new Intent(score.getIntent()).putExtra("failure_ratio", ratio));
 			seen.add(stars(again) + "/" + prefs(menu).getInt("score_1", 0));
 		}

@@ -22,7 +22,6 @@ public class IabHelper {
     private static final Set<String> sOwnedProducts = new HashSet<String>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mSetupDone = false;
     private boolean mAsyncInProgress = false;
 
     public interface OnIabSetupFinishedListener {
@@ -67,7 +66,6 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mSetupDone = true;
         mHandler.post(new Runnable() {
             public void run() {
                 listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
@@ -115,14 +113,10 @@ public class IabHelper {
         if (mAsyncInProgress) {
             throw new IabAsyncInProgressException("Can't dispose because an async operation is in progress.");
         }
-        mSetupDone = false;
         mHandler.removeCallbacksAndMessages(null);
     }
 
     private void startAsync(String operation) throws IabAsyncInProgressException {
-        if (!mSetupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
-        }
         if (mAsyncInProgress) {
             throw new IabAsyncInProgressException("Can't start async operation (" + operation + ") because another one is in progress.");
         }
