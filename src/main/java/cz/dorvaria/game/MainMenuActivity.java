@@ -628,15 +628,15 @@ public class MainMenuActivity extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
+            Lesson l = GameDefinition.getInstance().getLesson(position);
             // Speaker visibility and its listener are set for every row, a recycled one too.
-            if (StringUtils.IsNullOrEmpty(GameDefinition.getInstance().getLesson(position).sound)) {
+            if (StringUtils.IsNullOrEmpty(l.sound)) {
                 holder.speaker.setVisibility(View.GONE);
             } else {
                 holder.speaker.setVisibility(View.VISIBLE);
                 holder.speaker.setOnClickListener(mOnSpeakerClickListener);
             }
 
-            Lesson l = GameDefinition.getInstance().getLesson(position);
             // A locked lesson shows the lock unless the whole game is unlocked. Scores 0, 1 and 2
             // map to their own icons, and any other score shows three stars; a score of 5, for
             // example, shows three stars.
@@ -761,14 +761,14 @@ public class MainMenuActivity extends Activity {
                 holder = (ViewTopHolder) convertView.getTag();
             }
 
-            if (StringUtils.IsNullOrEmpty(GameDefinition.getInstance().getLessonTop(position).sound)) {
+            LessonTop l = GameDefinition.getInstance().getLessonTop(position);
+            if (StringUtils.IsNullOrEmpty(l.sound)) {
                 holder.speaker.setVisibility(View.GONE);
             } else {
                 holder.speaker.setVisibility(View.VISIBLE);
                 holder.speaker.setOnClickListener(mOnSpeakerClickListener);
             }
 
-            LessonTop l = GameDefinition.getInstance().getLessonTop(position);
             // Second-level entries never show a score; they show only the lock, and only while the
             // game is locked.
             if (l.menuLev2) {

@@ -226,14 +226,14 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (StringUtils.IsNullOrEmpty(mCurrentLessonTop.getLesson(position).sound)) {
+			Lesson lesson = mCurrentLessonTop.getLesson(position);
+
+			if (StringUtils.IsNullOrEmpty(lesson.sound)) {
 				holder.speaker.setVisibility(View.GONE);
 			} else {
 				holder.speaker.setVisibility(View.VISIBLE);
 				holder.speaker.setOnClickListener(mOnSpeakerClickListener);
 			}
-
-			Lesson lesson = mCurrentLessonTop.getLesson(position);
 
 			// status image
 			if (lesson.menuLev2) {
