@@ -88,13 +88,8 @@ public class ScoreActivityTest {
 		score.findViewById(R.id.btn_next_level).performClick();
 		Activity next = Host.follow(score);
 		assertEquals(1, next.getIntent().getIntExtra("lesson_idx", -1));
-		Lesson words = GameDefinition.getInstance().getLesson(1);
-		List<String> present = new ArrayList<String>();
-		for (int i = 0; i < words.getCardCount(); i++) {
-			present.add(words.getCard(i).name_en);
-		}
 		String asked = text(next, R.id.lbl_word);
-		assertTrue(asked, present.contains(asked));
+		assertTrue(asked, StatisticsTest.words(1, false).contains(asked));
 	}
 
 	private static int stars(Activity score) {

@@ -54,8 +54,8 @@ public class StatisticsTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** The English words of a lesson's cards, present or past. */
-	private static Set<String> words(int lessonIdx, boolean past) {
+	/** The English words of a lesson's cards, present or past; also used by ScoreActivityTest. */
+	static Set<String> words(int lessonIdx, boolean past) {
 		Set<String> words = new HashSet<String>();
 		Lesson lesson = GameDefinition.getInstance().getLesson(lessonIdx);
 		for (int i = 0; i < lesson.getCardCount(); i++) {
