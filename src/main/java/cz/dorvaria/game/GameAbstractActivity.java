@@ -89,8 +89,7 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
 	}
 	
 	protected void setImageToView(ImageView imageView, String resourceName) {
-		try {
-			InputStream is = mAM.open(resourceName);
+		try (InputStream is = mAM.open(resourceName)) {
 			// The target density scales the asset to the screen. Any failure, whether a missing
 			// asset or a failed decode, falls back to missing_square.
 			Drawable d = new BitmapDrawable(getResources(), is);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -470,9 +471,9 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				// set correct picture to the card
 				card = mLesson.getCard(randomCardIndexes.get(cardIdx++));
 				cardImage.setTag(card);
-				try
+				try (InputStream is = mAM.open(card.picture))
 				{
-					cardImage.setImageDrawable(new BitmapDrawable(getResources(), mAM.open(card.picture)));
+					cardImage.setImageDrawable(new BitmapDrawable(getResources(), is));
 				}
 				catch (IOException e)
 				{
@@ -589,8 +590,8 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			{
 				playSound(mCurrentCard.getSound(true, mUsePastTense));
 
-				//check if the "?" button was clicked
-				if (R.id.speak_questionmark == view.getId() && !mIsFixingMode)
+				//check if the "?" button was clicked, once a step: a second tap while the card shows adds nothing
+				if (R.id.speak_questionmark == view.getId() && !mIsFixingMode && !mWillGotoNextStep)
 				{
 					//if card was not identified, user will have to repeat it again :-(
 					mCardQueue.add(mCurrentCardIdx);
@@ -604,8 +605,8 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				// be played.
 				if (R.id.speak_questionmark == view.getId() && !mIsFixingMode)
 				{
-					//click on "?" - get error and show correct card
-					if (!playSound(mCurrentCard.getSound(true, mUsePastTense)))
+					//click on "?" - get error and show correct card, once a step
+					if (!playSound(mCurrentCard.getSound(true, mUsePastTense)) && !mWillGotoNextStep)
 					{
 						//if card was not identified, user will have to repeat it again :-(
 						mCardQueue.add(mCurrentCardIdx);
@@ -898,6 +899,22 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			mMediaPlayer = null;
 		}
 		super.onStop();
+	}
+
+
+	@Override
+	protected void onDestroy()
+	{
+		// Null when onCreate returned early.
+		if (mSoundPool != null)
+		{
+			mSoundPool.release();
+		}
+		if (mFixingQuestions != null)
+		{
+			mFixingQuestions.close();
+		}
+		super.onDestroy();
 	}
 
 

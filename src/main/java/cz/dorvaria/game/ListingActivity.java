@@ -392,8 +392,8 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 	}
 
 	private void startRecordingTask() {
-		// Allows only one task at a time. The field is cleared in onPostExecute, which also
-		// re-enables clicks and flings.
+		// Allows only one task at a time. The field is cleared in onPostExecute or onCancelled,
+		// which also re-enables clicks and flings.
 		if ( mRecordingTask == null ) {
 			mRecordingTask = new RecordingTask();
 			mRecordingTask.execute();
@@ -471,6 +471,12 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 			while ( read < mSamples ) {
 				int toProcess = mSamples - read;
 				int chunk = audioRecord.read(mAudioData, read, toProcess );
+				// A negative count is an error of the microphone (another app may hold it): the
+				// cycle ends here.
+				if ( chunk < 0 ) {
+					audioRecord.release();
+					return null;
+				}
 				read += chunk;
 			}
 			
@@ -596,6 +602,11 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 		}
 
 		protected void onPostExecute(Void result) {
+			setDrawableToRecordingButton(R.drawable.microphone_record_red);
+			mRecordingTask = null;
+		}
+
+		protected void onCancelled(Void result) {
 			setDrawableToRecordingButton(R.drawable.microphone_record_red);
 			mRecordingTask = null;
 		}

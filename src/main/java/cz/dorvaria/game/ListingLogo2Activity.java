@@ -464,7 +464,14 @@ public class ListingLogo2Activity extends GameAbstractActivity
                 // returned and the next read asks for the remaining mSamples - i samples.
                 while (i<mSamples) {
                 	// important - offset for reading is set on i, not 0!
-                	i += audioRecord.read(mAudioData, i, mSamples-i);
+                	int read = audioRecord.read(mAudioData, i, mSamples-i);
+                	// A negative count is an error of the microphone (another app may hold it):
+                	// the cycle ends here.
+                	if (read < 0) {
+                		audioRecord.release();
+                		return null;
+                	}
+                	i += read;
                 }
                 // Equals mSamples when the loop ends normally, and becomes the sample count handed
                 // to the AudioTrack.
@@ -582,6 +589,12 @@ public class ListingLogo2Activity extends GameAbstractActivity
 			setDrawableToRecordingButton(R.drawable.microphone_record_red);
             // Clearing the task unblocks the click and fling handlers and lets startRecordingTask
             // create a new one.
+            mRecordingTask=null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+			setDrawableToRecordingButton(R.drawable.microphone_record_red);
             mRecordingTask=null;
         }
 

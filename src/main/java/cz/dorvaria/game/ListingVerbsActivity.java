@@ -355,6 +355,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         mTxtEnParticiple.setText(mCurrentCard.name_en_participle);
         mTxtCsSimple.setText(mCurrentCard.name_cs);
         mTxtCsPast.setText(mCurrentCard.name_cs_past);
+        mTxtCsParticiple.setText(mCurrentCard.name_cs_participle);
 
         if (mExSimple!=null)
         {
@@ -428,8 +429,16 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 			// read() may return fewer samples than asked, so the loop keeps reading until all
 			// mSamples are filled; offset then equals mSamples.
 			int offset = 0;
-			while (offset < mSamples)
-				offset += audioRecord.read(mAudioData, offset, mSamples-offset);
+			while (offset < mSamples) {
+				int read = audioRecord.read(mAudioData, offset, mSamples-offset);
+				// A negative count is an error of the microphone (another app may hold it): the
+				// cycle ends here.
+				if (read < 0) {
+					audioRecord.release();
+					return null;
+				}
+				offset += read;
+			}
 			debLog("samples read: "+offset);
 
 			audioRecord.stop();

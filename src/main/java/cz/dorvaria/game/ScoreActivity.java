@@ -214,8 +214,8 @@ public class ScoreActivity extends BaseAbstractActivity
             findViewById(R.id.btn_next_level).setVisibility(View.GONE);
         }
         
-        // Only IOException is handled. The player stays local and keeps playing after onCreate
-        // returns.
+        // Only IOException is handled. The player stays local, keeps playing after onCreate
+        // returns and is released when the sound ends.
         try
         {
             MediaPlayer mFinalSoundPlayer = new MediaPlayer();
@@ -229,6 +229,14 @@ public class ScoreActivity extends BaseAbstractActivity
             mFinalSoundPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), 
                 descriptor.getLength());
             mFinalSoundPlayer.prepare();
+            mFinalSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+            {
+                @Override
+                public void onCompletion(MediaPlayer mp)
+                {
+                    mp.release();
+                }
+            });
             mFinalSoundPlayer.start();
             // Closed after prepare, once the player has read the source.
             descriptor.close();

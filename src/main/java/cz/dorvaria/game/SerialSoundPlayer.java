@@ -199,16 +199,18 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
 			mCanInterruptCurrentPlaying = true; // default
 		}
 		catch (IOException e) {
+			closeQuietly(afd);
 			notifyOnCompletionListenetAsync();
 		}
 	}
 	
 	private void startPlaying(String soundFilePath, boolean buffer) {
+		AssetFileDescriptor afd = null;
 		try {
 			// reset returns the player to its idle state, so a new data source can be set even
 			// while a sound plays.
 			mMediaPlayer.reset();
-			AssetFileDescriptor afd = mAM.openFd(soundFilePath);
+			afd = mAM.openFd(soundFilePath);
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), 
 					afd.getStartOffset(), afd.getLength());
 			mMediaPlayer.prepare();
@@ -232,7 +234,18 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
 			 * probably asset not found - just make a round-trip by
 			 * notifying our onCompletionListener
 			 */
+			closeQuietly(afd);
 			notifyOnCompletionListenetAsync();
+		}
+	}
+
+	/** Closes a descriptor that a failed start left open; null when the asset did not open. */
+	private static void closeQuietly(AssetFileDescriptor afd) {
+		try {
+			if (afd != null) {
+				afd.close();
+			}
+		} catch (IOException e) { // ignore
 		}
 	}
 	

@@ -47,6 +47,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 		mTest = dbAdapter.getTest(test_id);
 		if (mTest == null) {
 			Log.e(TAG, "No such test_id = "+test_id);
+			dbAdapter.close();
 			finish();
 			return;
 		}
@@ -71,6 +72,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 		while (cur.moveToNext()) {
 			addAnswerView(list, cur);
 		}
+		cur.close();
 		dbAdapter.close();
 		
 		NavigationClickListener navListener = new NavigationClickListener(); 

@@ -19,6 +19,7 @@ import java.util.Date;
 
 public class StatListActivity extends GameAbstractActivity {
 	private static final String TAG = "StatListActivity";
+	private Cursor mTests;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,7 @@ public class StatListActivity extends GameAbstractActivity {
         // This could potentially be a big task, so be open to move it to its own thread
         StatisticsDbAdapter dbAdapter = new StatisticsDbAdapter(this);
         Cursor cur = dbAdapter.getTests(mGameDef.getAvailableLessonIds());
+        mTests = cur;
         StatListAdapter adapter = new StatListAdapter(this, cur);
         ListView view = (ListView)findViewById(R.id.list);
         view.setAdapter (adapter);
@@ -59,6 +61,16 @@ public class StatListActivity extends GameAbstractActivity {
         });
 
         ((TextView)findViewById(R.id.lesson_name)).setTypeface(mFontAmatic);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The list reads its rows from the cursor until the screen goes; null when onCreate
+        // returned early.
+        if (mTests != null) {
+            mTests.close();
+        }
+        super.onDestroy();
     }
 
 	/**

@@ -128,8 +128,9 @@ public class StatisticsDbAdapter {
 			t.steps = cur.getInt(cur.getColumnIndex(COL_STEPS));
 			t.duration = cur.getInt(cur.getColumnIndex(COL_DURATION));
 			t.tense = cur.getInt(cur.getColumnIndex(COL_TENSE));
-			db.close();
 		}
+		cur.close();
+		db.close();
 
 		return t;
 	}

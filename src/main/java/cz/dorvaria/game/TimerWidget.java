@@ -138,6 +138,8 @@ public class TimerWidget extends View {
 			// start at 12 o'clock and erase the sector of the foreground that time has not reached yet
 			canvas.rotate(270, mRect.right / 2, mRect.bottom / 2);
 			canvas.drawArc(mRectArc, mProgress * 360, (1-mProgress) * 360, true, mPaint);
+			// composites the layer and undoes the rotation
+			canvas.restore();
 		}
 	}
 	

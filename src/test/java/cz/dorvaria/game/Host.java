@@ -183,13 +183,17 @@ final class Host {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
+	static List<Integer> recordCycle(Activity a) throws InterruptedException {
+		return recordCycle(a, false);
+	}
+
 	/**
 	 * Lets a listing's record and playback cycle run, started by the app or by a tap just before:
-	 * the microphone gives silence once the record button blinks. Runs the main thread's work one
-	 * task at a time and returns the pictures the button showed at its bottom, in turn, until it
-	 * is red again after the playback of the recording.
+	 * the microphone gives silence once the record button blinks, or an error when micFails. Runs
+	 * the main thread's work one task at a time and returns the pictures the button showed at its
+	 * bottom, in turn, until it is red again.
 	 */
-	static List<Integer> recordCycle(Activity a) throws InterruptedException {
+	static List<Integer> recordCycle(Activity a, boolean micFails) throws InterruptedException {
 		CountDownLatch blinking = new CountDownLatch(1);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -198,15 +202,14 @@ final class Host {
 					blinking.await(20, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 				}
-				return size;
+				return micFails ? android.media.AudioRecord.ERROR_INVALID_OPERATION : size;
 			}
 		});
 		Button button = a.findViewById(R.id.button_record);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		List<Integer> shown = new ArrayList<Integer>();
 		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && !(shown.contains(R.drawable.microphone_play_recorded)
-				&& shown.get(shown.size() - 1) == R.drawable.microphone_record_red)) {
+		while (System.currentTimeMillis() < end && !(shown.size() > 1 && shown.get(shown.size() - 1) == R.drawable.microphone_record_red)) {
 			Thread.sleep(2);
 			looper.runOneTask();
 			int now = resourceOf(button.getCompoundDrawables()[3]);

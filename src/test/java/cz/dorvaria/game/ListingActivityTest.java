@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -85,6 +88,8 @@ public class ListingActivityTest {
 		assertEquals(119070, Host.Speaker.played); // 2.7 s at 44.1 kHz
 		assertEquals(Arrays.asList(Host.sound(listing, R.raw.invitation_pronounce), Host.sound(listing, "snd/tone_03.wav"),
 				Host.sound(listing, "snd/tone_02.wav")), sounds);
+		assertRecordsAgainAfterLeaving(listing);
+		assertFailingMicrophoneEndsTheCycle(listing);
 	}
 
 	/** Job 9, pronunciation 2: shuffled order, the text hidden until the original plays, recording at once. */
@@ -125,6 +130,26 @@ public class ListingActivityTest {
 		assertEquals(GameSelectionActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(lessonIdx, back.getIntExtra("lesson_idx", -1));
 		assertEquals(0, back.getIntExtra("lessontop_idx", -1));
+	}
+
+	/** The user leaves the screen while a recording starts and comes back: the record button works again. */
+	static void assertRecordsAgainAfterLeaving(Activity listing) throws Exception {
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		listing.findViewById(R.id.button_record).performClick();
+		android.callActivityOnPause(listing);
+		Host.finishBackgroundWork();
+		android.callActivityOnResume(listing);
+		listing.findViewById(R.id.button_record).performClick();
+		assertEquals(RECORD_CYCLE, Host.recordCycle(listing));
+	}
+
+	/** A microphone that fails (another app holds it) ends the cycle, with nothing played back. */
+	static void assertFailingMicrophoneEndsTheCycle(Activity listing) throws Exception {
+		Host.Speaker.played = 0;
+		listing.findViewById(R.id.button_record).performClick();
+		assertEquals(Arrays.asList(R.drawable.microphone_record_red, R.drawable.blinking_record_button, R.drawable.microphone_record_red),
+				Host.recordCycle(listing, true));
+		assertEquals(0, Host.Speaker.played);
 	}
 
 	static void grantRecording() {

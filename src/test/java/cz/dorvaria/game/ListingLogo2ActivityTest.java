@@ -65,6 +65,8 @@ public class ListingLogo2ActivityTest {
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 2), R.id.btn_game_pronounce);
 		assertEquals(ListingActivityTest.RECORD_CYCLE, Host.recordCycle(listing));
 		assertEquals(154350, Host.Speaker.played); // 3.5 s at 44.1 kHz
+		ListingActivityTest.assertRecordsAgainAfterLeaving(listing);
+		ListingActivityTest.assertFailingMicrophoneEndsTheCycle(listing);
 	}
 
 	private static List<String> redWords(TextView view) {

@@ -67,6 +67,7 @@ public class ListingVerbsActivityTest {
 		assertEquals(220500, Host.Speaker.played); // 5 s at 44.1 kHz
 		assertEquals(sounds(listing, R.raw.invitation_pronounce, "snd/tone_03.wav", "snd/tone_04.wav", "snd/tone_05.wav",
 				"snd/tone_03.wav", "snd/tone_04.wav", "snd/tone_05.wav"), sounds);
+		ListingActivityTest.assertFailingMicrophoneEndsTheCycle(listing);
 	}
 
 	private static List<DataSource> sounds(Activity a, Object... names) throws Exception {

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 17: the score screen at the end of the identify game. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +36,16 @@ public class ScoreActivityTest {
 
 	@org.junit.Test
 	public void scoreAfterAGame() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Activity menu = Host.launch();
 		Activity score = playToEnd(openGame(menu, 0, R.id.btn_game_identify), 0, new ArrayList<Card>());
 		assertEquals(3, stars(score)); // no card repeated
+		// the closing sound plays to its end, then its player is released
+		ShadowMediaPlayer closing = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, closing.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, closing.getState());
 		assertEquals("0 ERRORS IN 11 WORDS", text(score, R.id.result_text_stat));
 		int time = score.getIntent().getIntExtra("total_time", 0);
 		assertTrue(time >= 11 * 900);
