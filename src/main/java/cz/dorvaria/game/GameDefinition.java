@@ -101,13 +101,15 @@ public class GameDefinition {
 
                 DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 Document xml = dBuilder.parse(app_file);
-                // This is the progress denominator: the <lsn> count, or the <lsntop> count when
-                // any exist. getElementsByTagName also counts nested elements.
+                // This is the progress denominator: the <lsn> and <lsntop> elements directly in
+                // <app>, each of which moves the progress once. getElementsByTagName also counts
+                // nested elements, so the <lsn> inside each <lsntop> are taken off.
                 int total = xml.getElementsByTagName("lsn").getLength();
                 int total2 = xml.getElementsByTagName("lsntop").getLength();
                 if (total2>0) {
                     twoLevelMenuEnabled=true;
-                    total = total2;
+                    for (int t = 0; t < total2; t++) total -= ((Element) xml.getElementsByTagName("lsntop").item(t)).getElementsByTagName("lsn").getLength();
+                    total += total2;
                 }
                 // The first <app> element must exist, and its id must be an integer. Otherwise the
                 // exception leaves the method with isLoaded still false.

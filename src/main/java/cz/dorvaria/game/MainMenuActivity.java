@@ -48,6 +48,7 @@ import com.pmqsoftware.remoteapi.PmqRemoteApiListener;
 import cz.dorvaria.game.GameSpecificSetupBase.GameRegime;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import utils.StringUtils;
@@ -156,10 +157,12 @@ public class MainMenuActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // A fresh player is created on every resume because onStop releases it, and the speaker
-        // buttons use it only while the activity is visible.
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        // A fresh player is created on the first resume and after onStop has released it; the
+        // speaker buttons use it only while the activity is visible.
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
 
         ListAdapter a = mListView.getAdapter();
         if (a != null && a instanceof LessonsListAdapter) {
@@ -179,12 +182,11 @@ public class MainMenuActivity extends Activity {
 
             dbAdapter.close();
 
-            // Hide whole bottom panel if no buttons are visible
-            if (mButtonFixing.getVisibility() == View.INVISIBLE && mButtonStats.getVisibility() == View.INVISIBLE) {
-                final View v = findViewById(R.id.bottompanel);
-                if (v != null) {
-                    v.setVisibility(View.GONE);
-                }
+            // Hide whole bottom panel if no buttons are visible, show it again once one is
+            final View v = findViewById(R.id.bottompanel);
+            if (v != null) {
+                v.setVisibility(mButtonFixing.getVisibility() == View.INVISIBLE && mButtonStats.getVisibility() == View.INVISIBLE
+                        ? View.GONE : View.VISIBLE);
             }
 
         } else {
@@ -645,6 +647,7 @@ public class MainMenuActivity extends Activity {
                 holder.status.setVisibility(View.INVISIBLE);
             } else {
                 // Lesson status
+                holder.status.setVisibility(View.VISIBLE);
                 holder.status.setImageBitmap(
                         l.locked && !mGameUnlocked ? mLockedIcon :
                                 (l.score == 0 ? mScore0Icon :
@@ -655,11 +658,11 @@ public class MainMenuActivity extends Activity {
             // Name
             holder.name.setText((mIdentifyMode ? l.name : l.description).toUpperCase(Locale.getDefault()));
             // Picture
-            try {
+            try (InputStream is = mAM.open(l.picture)) {
 
                 // A picture path that does not exist in the assets falls back to the
                 // missing-picture icon.
-                final Drawable d = new BitmapDrawable(mResources, mAM.open(l.picture));
+                final Drawable d = new BitmapDrawable(mResources, is);
                 holder.image.setImageDrawable(d);
 
             } catch (IOException e) {
@@ -680,12 +683,12 @@ public class MainMenuActivity extends Activity {
                     // reset lets the same player be reused for the next tap without creating a new
                     // one.
                     mMediaPlayer.reset();
-                    AssetFileDescriptor afd = getAssets().openFd(GameDefinition.getInstance().getLesson(position).sound);
-                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
-                    // The descriptor is closed only when playback starts without an exception.
-                    afd.close();
+                    // The descriptor is closed whether playback starts or not.
+                    try (AssetFileDescriptor afd = getAssets().openFd(GameDefinition.getInstance().getLesson(position).sound)) {
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                    }
 
                 } catch (IOException e) {
                     // That's OK, the sound just failed
@@ -792,13 +795,17 @@ public class MainMenuActivity extends Activity {
             holder.name.setText(l.name.toUpperCase(Locale.getDefault()));
             // Picture
             try {
-                // A null or blank picture path skips loading entirely, so no missing-picture icon
-                // is shown for it.
+                // A null or blank picture path skips loading entirely and shows no picture, not
+                // the missing-picture icon.
                 if (l.picture != null && !"".equals(l.picture.trim())) {
 
-                    final Drawable d = new BitmapDrawable(mResources, mAM.open(l.picture));
-                    holder.image.setImageDrawable(d);
+                    try (InputStream is = mAM.open(l.picture)) {
+                        final Drawable d = new BitmapDrawable(mResources, is);
+                        holder.image.setImageDrawable(d);
+                    }
 
+                } else {
+                    holder.image.setImageDrawable(null);
                 }
             } catch (IOException e) {
                 holder.image.setImageResource(R.drawable.missing_square);
@@ -814,11 +821,11 @@ public class MainMenuActivity extends Activity {
                 int position = mListView.getPositionForView((View) v.getParent());
                 try {
                     mMediaPlayer.reset();
-                    AssetFileDescriptor afd = getAssets().openFd(GameDefinition.getInstance().getLessonTop(position).sound);
-                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
-                    afd.close();
+                    try (AssetFileDescriptor afd = getAssets().openFd(GameDefinition.getInstance().getLessonTop(position).sound)) {
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                    }
 
                 } catch (IOException e) {
                     // That's OK, the sound just failed

@@ -53,13 +53,14 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 		mCurrentLessonTop = GameDefinition.getInstance().getLessonTop(mCurrentLessonTopIdx);
 
 		// With no sub-lessons, go back to the main menu, clearing activities above it, and skip
-		// the list setup.
+		// the list setup; finishing here also skips onResume, which needs the list.
 		if (mCurrentLessonTop.getLessonCount() == 0) {
 			Log.w(TAG, "ZERO sub lessons! restart"); // should not happen, kept as an assert
 
 			Intent repeatInitIntent = new Intent(this, MainMenuActivity.class);
 			repeatInitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(repeatInitIntent);
+			finish();
 
 			return; // skip the rest of the setup
 		}
@@ -123,9 +124,11 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// onStop releases the player, so each return to the screen needs a new one.
-		mMediaPlayer = new MediaPlayer();
-		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		// onStop releases the player, so a return to the screen after it needs a new one.
+		if (mMediaPlayer == null) {
+			mMediaPlayer = new MediaPlayer();
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		}
 
 		// Redraws the rows so score or lock changes made during a game show on return.
 		ListAdapter listAdapter = mListView.getAdapter();
@@ -242,6 +245,7 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 			} else {
 				// locked overrides score. Scores 0, 1 and 2 have their own icon, and any other
 				// value shows three stars.
+				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setImageBitmap(lesson.locked ? mLockedIcon : (lesson.score == 0 ? mScore0Icon : (lesson.score == 1 ? mScore1Icon : (lesson.score == 2 ? mScore2Icon : mScore3Icon))));
 			}
 
@@ -250,10 +254,14 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 
 			// image ...
 			try {
-				// A null or blank picture leaves the image untouched. An asset that fails to open
-				// shows missing_square instead.
+				// A null or blank picture shows none. An asset that fails to open shows
+				// missing_square instead.
 				if (lesson.picture != null && !"".equals(lesson.picture.trim())) {
-					holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(lesson.picture)));
+					try (java.io.InputStream is = mAM.open(lesson.picture)) {
+						holder.image.setImageDrawable(new BitmapDrawable(mResources, is));
+					}
+				} else {
+					holder.image.setImageDrawable(null);
 				}
 			} catch (java.io.IOException ex) {
 				holder.image.setImageResource(R.drawable.missing_square);
@@ -273,13 +281,13 @@ public class SublessonSelectionActivity extends BaseAbstractActivity {
 					// reset returns the player to its idle state, which setDataSource requires
 					// when a previous clip was loaded.
 					mMediaPlayer.reset();
-					AssetFileDescriptor sound = getAssets().openFd(mCurrentLessonTop.getLesson(position).sound);
-					mMediaPlayer.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
-					// The descriptor is closed only after playback starts. An IOException is
+					// The descriptor is closed whether playback starts or not. An IOException is
 					// ignored and no sound plays.
-					sound.close();
+					try (AssetFileDescriptor sound = getAssets().openFd(mCurrentLessonTop.getLesson(position).sound)) {
+						mMediaPlayer.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+						mMediaPlayer.prepare();
+						mMediaPlayer.start();
+					}
 				} catch (IOException e) {
 				}
 			}

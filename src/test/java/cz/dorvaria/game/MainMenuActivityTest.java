@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
 
@@ -124,6 +127,14 @@ public class MainMenuActivityTest {
 		assertEquals("status_0star", status(list, 1));
 		assertEquals("status_locked", status(list, 3));
 		assertEquals(View.GONE, menu.findViewById(R.id.bottompanel).getVisibility());
+
+		// a test stored while the menu was away shows the panel with the stats button on its return
+		new StatisticsDbAdapter(app).storeTestResults(Arrays.asList(new UserAnswer("red", "červená", 900)), 1, 0, 900, false);
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnPause(menu);
+		android.callActivityOnResume(menu);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.bottompanel).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btn_stat_list).getVisibility());
 
 		// a score saved by a game shows after a restart
 		MainMenuActivity.saveScoreIfBetterThanCurrent(0, 1, 2);
