@@ -105,10 +105,11 @@ public class GameDefinition {
                 // <app>, each of which moves the progress once. getElementsByTagName also counts
                 // nested elements, so the <lsn> inside each <lsntop> are taken off.
                 int total = xml.getElementsByTagName("lsn").getLength();
-                int total2 = xml.getElementsByTagName("lsntop").getLength();
+                NodeList tops = xml.getElementsByTagName("lsntop");
+                int total2 = tops.getLength();
                 if (total2>0) {
                     twoLevelMenuEnabled=true;
-                    for (int t = 0; t < total2; t++) total -= ((Element) xml.getElementsByTagName("lsntop").item(t)).getElementsByTagName("lsn").getLength();
+                    for (int t = 0; t < total2; t++) total -= ((Element) tops.item(t)).getElementsByTagName("lsn").getLength();
                     total += total2;
                 }
                 // The first <app> element must exist, and its id must be an integer. Otherwise the
