@@ -26,9 +26,9 @@ public class GameDefinition {
      */
     private static final int TYPICAL_LESSON_COUNT = 20; // initial list capacity
 
-    public static final int PRONUNCATION_MODE_1 = 1;
-    public static final int PRONUNCATION_MODE_2 = 2;
-    public static final int PRONUNCATION_MODE_3 = 3;
+    public static final int PRONUNCIATION_MODE_1 = 1;
+    public static final int PRONUNCIATION_MODE_2 = 2;
+    public static final int PRONUNCIATION_MODE_3 = 3;
 
     // Singleton
     private static GameDefinition mInstance = new GameDefinition();
@@ -226,7 +226,7 @@ public class GameDefinition {
         if (!"".equals(childEl.getAttribute("irregular_verbs"))) lesson.irregular_verbs = "1".equals(childEl.getAttribute("irregular_verbs"));
 
         // Counts <dsc2> elements, not cards, so an empty <dsc2> still counts.
-        int inEngishCount = 0; // number of <dsc2/> nodes, decides whether inner names can be used for identify mode
+        int inEnglishCount = 0; // number of <dsc2/> nodes, decides whether inner names can be used for identify mode
         // A lesson with no <eve> cards leaves both counts at 0 and never changes the mode.
         int cards = 0; // number of cards loaded totally
 
@@ -262,7 +262,7 @@ public class GameDefinition {
                             else if ("red".equals(child2El.getTagName())) card.red_cs = child2El.getTextContent();
                             else if ("dsc2".equals(child2El.getTagName())) {
                                 card.name_en = child2El.getTextContent();
-                                inEngishCount++;
+                                inEnglishCount++;
                             }
                             else if ("snd2".equals(child2El.getTagName())) card.sound_en = child2El.getTextContent().replaceAll("^/", "");
                             else if ("snd1".equals(child2El.getTagName())) card.sound_cs = child2El.getTextContent().replaceAll("^/", "");
@@ -291,7 +291,7 @@ public class GameDefinition {
             }
         }
         // start identifyMode if <dsc2> node doesn't exist for all cards
-        if (inEngishCount < cards) mode = GameMode.IDENTIFY;
+        if (inEnglishCount < cards) mode = GameMode.IDENTIFY;
         return lesson;
     }
 

@@ -25,7 +25,7 @@ public class GameInfoActivity extends Activity {
 
         // The adapter is built before loading starts but is attached to the list only in
         // onPostExecute.
-        adapter = new AppAdapter(this, R.layout.info_item, android.R.id.text1, InfoDefinition.getInstance().getmItems());
+        adapter = new AppAdapter(this, R.layout.info_item, android.R.id.text1, InfoDefinition.getInstance().getItems());
 
         listView = (ListView) findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

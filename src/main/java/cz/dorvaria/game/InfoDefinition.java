@@ -66,7 +66,7 @@ public class InfoDefinition {
 	/**
 	 * Returns the live internal list, so callers see later reloads and their own edits.
 	 */
-	public ArrayList<AppItem> getmItems() {
+	public ArrayList<AppItem> getItems() {
 		return mItems;
 	}
 }

@@ -279,21 +279,21 @@ public class ListingLogo2Activity extends GameAbstractActivity
 			getSoundPlayer().enqueueSoundWhichCanBeInterruptedButNotSkipped(mCurrentCard.sound_cs_past, false);
 		}
         // play actual sound
-		String textToBeSpeekedInThisLanduage = getActualSoundToBePlayed(playOriginalText);
-        getSoundPlayer().enqueueSoundWhichCanBeSkipped(textToBeSpeekedInThisLanduage);
+		String soundToPlay = getActualSoundToBePlayed(playOriginalText);
+        getSoundPlayer().enqueueSoundWhichCanBeSkipped(soundToPlay);
 
 	}
 
 	private String getActualSoundToBePlayed(boolean playOriginalText) {
-		String textToBeSpeekedInThisLanduage;
+		String soundToPlay;
 		// Identify mode, or a tap on the picture or text while practising pronunciation, plays
 		// sound_cs; otherwise sound_en is played.
 		if (mIdentifyMode || (playOriginalText && mLearnPronunciation!=0) ) {
-			textToBeSpeekedInThisLanduage = mCurrentCard.sound_cs;
+			soundToPlay = mCurrentCard.sound_cs;
 		} else {
-			textToBeSpeekedInThisLanduage = mCurrentCard.sound_en;
+			soundToPlay = mCurrentCard.sound_en;
 		}
-		return textToBeSpeekedInThisLanduage;
+		return soundToPlay;
 	}
 
 	private void loadNextScreen(boolean isNext) {

@@ -544,12 +544,12 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
     	// Index 3 is the bottom compound drawable. Its bounds are reused so the new icon keeps the
     	// same size, which requires the button to already have a bottom drawable.
     	Rect bounds = mRecordButton.getCompoundDrawables()[3].getBounds();
-    	Drawable notifyCompleteDrawable = getResources().getDrawable(drawable);
-    	notifyCompleteDrawable.setBounds(bounds);
-    	mRecordButton.setCompoundDrawables(null, null, null, notifyCompleteDrawable);
+    	Drawable nextDrawable = getResources().getDrawable(drawable);
+    	nextDrawable.setBounds(bounds);
+    	mRecordButton.setCompoundDrawables(null, null, null, nextDrawable);
     	// An AnimationDrawable does not animate until start() is called.
     	if (drawable==R.drawable.blinking_record_button)
-    		((AnimationDrawable)notifyCompleteDrawable).start();
+    		((AnimationDrawable)nextDrawable).start();
 	}
 	
 	private class GestureListener extends GestureDetector.SimpleOnGestureListener {

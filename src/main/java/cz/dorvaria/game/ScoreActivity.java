@@ -218,18 +218,18 @@ public class ScoreActivity extends BaseAbstractActivity
         // returns and is released when the sound ends.
         try
         {
-            MediaPlayer mFinalSoundPlayer = new MediaPlayer();
-            mFinalSoundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            MediaPlayer finalSoundPlayer = new MediaPlayer();
+            finalSoundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             
             // 3 stars play end_3, 2 play end_2, and anything else plays end_1.
             final int resource = (nStars == 3) ? R.raw.end_3 : ( (nStars == 2) ? R.raw.end_2 : R.raw.end_1 );
             
             AssetFileDescriptor descriptor;
             descriptor = getResources().openRawResourceFd(resource);
-            mFinalSoundPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), 
+            finalSoundPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), 
                 descriptor.getLength());
-            mFinalSoundPlayer.prepare();
-            mFinalSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+            finalSoundPlayer.prepare();
+            finalSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
             {
                 @Override
                 public void onCompletion(MediaPlayer mp)
@@ -237,7 +237,7 @@ public class ScoreActivity extends BaseAbstractActivity
                     mp.release();
                 }
             });
-            mFinalSoundPlayer.start();
+            finalSoundPlayer.start();
             // Closed after prepare, once the player has read the source.
             descriptor.close();
         }

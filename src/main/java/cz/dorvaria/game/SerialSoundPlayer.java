@@ -143,17 +143,14 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
     enqueueSound(resId, mayBeOverriden, mayBeInterrupted, false);
   }
 
-	/**
-	 * The parameter shadows the field of the same name, so the field is written through this.
-	 */
-	private void enqueueSound(String resId, boolean mayBeOverriden, boolean mCanInterruptCurrentPlaying, boolean buffer) {
+	private void enqueueSound(String resId, boolean mayBeOverriden, boolean mayBeInterrupted, boolean buffer) {
 		if (!mIsPlaying) {
-		  this.mCanInterruptCurrentPlaying = mCanInterruptCurrentPlaying;
+		  mCanInterruptCurrentPlaying = mayBeInterrupted;
 			startPlaying(resId, buffer);
-			Log.d(TAG, "play direct (override:"+mayBeOverriden+", interrupt:"+mCanInterruptCurrentPlaying+"): " + resId);
+			Log.d(TAG, "play direct (override:"+mayBeOverriden+", interrupt:"+mayBeInterrupted+"): " + resId);
 		}
 		else {
-			Log.d(TAG, "enqueueing (override:"+mayBeOverriden+", interrupt:"+mCanInterruptCurrentPlaying+"): " + resId);
+			Log.d(TAG, "enqueueing (override:"+mayBeOverriden+", interrupt:"+mayBeInterrupted+"): " + resId);
 			Log.v(TAG, "current queue: " + mQueue);
 			// A skippable sound replaces the queue tail that begins at the first skippable entry.
 			// For queue [A, B*, C] with only B* skippable, index is 1 and 2 items are removed,
@@ -181,7 +178,7 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
 					}
 				}
 			}
-			mQueue.add(new SndDef(resId, mayBeOverriden, mCanInterruptCurrentPlaying));
+			mQueue.add(new SndDef(resId, mayBeOverriden, mayBeInterrupted));
 			Log.v(TAG, "final queue: " + mQueue);
 		}
 	}
@@ -200,7 +197,7 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
 		}
 		catch (IOException e) {
 			closeQuietly(afd);
-			notifyOnCompletionListenetAsync();
+			notifyOnCompletionListenerAsync();
 		}
 	}
 	
@@ -235,7 +232,7 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
 			 * notifying our onCompletionListener
 			 */
 			closeQuietly(afd);
-			notifyOnCompletionListenetAsync();
+			notifyOnCompletionListenerAsync();
 		}
 	}
 
@@ -254,9 +251,9 @@ public class SerialSoundPlayer implements MediaPlayer.OnCompletionListener {
 	 * therefore cannot recurse through onCompletion back into startPlaying, and the queue advances
 	 * as if the sound had finished. mIsPlaying is left unchanged by the failure.
 	 */
-	private void notifyOnCompletionListenetAsync() {
-		Handler imaginaryStupidHandler = new Handler(Looper.getMainLooper());
-		imaginaryStupidHandler.post(new Runnable() {
+	private void notifyOnCompletionListenerAsync() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				onCompletion(mMediaPlayer);

@@ -23,7 +23,7 @@ public class TimerWidget extends View {
 	private Drawable mFgDrawable;
 
 	private int mDuration = 5000;
-	private Bitmap mFgBitmp;
+	private Bitmap mFgBitmap;
 	private RectF mRect;
 	private RectF mRectArc;
 
@@ -110,9 +110,9 @@ public class TimerWidget extends View {
 		// The bitmap is built only here, so a foreground set after layout is not drawn until the
 		// size changes again.
 		if (mFgDrawable != null && w > 0 && h > 0) {
-			mFgBitmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			mFgBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			
-			Canvas c = new Canvas(mFgBitmp);
+			Canvas c = new Canvas(mFgBitmap);
 			mFgDrawable.setBounds(0, 0, w, h);
 			mFgDrawable.draw(c);
 			
@@ -130,11 +130,11 @@ public class TimerWidget extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (mFgBitmp != null) {
+		if (mFgBitmap != null) {
 			// Erasing happens in an offscreen layer, so CLEAR removes only the foreground bitmap
 			// and not whatever the view sits on.
 			canvas.saveLayer(mRect, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-			canvas.drawBitmap(mFgBitmp, 0, 0, null);
+			canvas.drawBitmap(mFgBitmap, 0, 0, null);
 			// start at 12 o'clock and erase the sector of the foreground that time has not reached yet
 			canvas.rotate(270, mRect.right / 2, mRect.bottom / 2);
 			canvas.drawArc(mRectArc, mProgress * 360, (1-mProgress) * 360, true, mPaint);
