@@ -386,20 +386,20 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			return;
 		}
 
-		// Cursor columns are read as 0 = card name, 1 = lesson id and 2 = tense flag (1 means
-		// past). mLesson is null in fixing mode until the first question loads it.
+		// The tense column holds 1 for the past tense. mLesson is null in fixing mode until the
+		// first question loads it.
 		if (mIsFixingMode)
 		{
 			//in fixing mode we must manually get into correct lesson and retrieve card idx in this lesson
 			try
 			{
-				final int questionLessonId = mFixingQuestions.getInt(1);
+				final int questionLessonId = mFixingQuestions.getInt(StatisticsDbAdapter.CIDX_LESSON_ID);
 				if (mLesson == null || mLesson.id != questionLessonId)
 				{
 					mLesson = GameDefinition.getInstance().getLessonById(questionLessonId);
 				}
-				mCurrentCardIdx = mLesson.getCardIdxByName(mFixingQuestions.getString(0));
-				mUsePastTense = mFixingQuestions.getInt(2) == 1;
+				mCurrentCardIdx = mLesson.getCardIdxByName(mFixingQuestions.getString(StatisticsDbAdapter.CIDX_QUESTION));
+				mUsePastTense = mFixingQuestions.getInt(StatisticsDbAdapter.CIDX_TENSE) == 1;
 				mTenseIndicator.setImageResource(mUsePastTense ? R.drawable.verb_past : R.drawable.verb_simple);
 				mTenseIndicator.setVisibility(mLesson.irregular_verbs ? View.VISIBLE : View.GONE);
 				// The cursor advances only after the question is loaded; the next step's

@@ -119,7 +119,7 @@ public class GameDefinition {
 
                 // This default applies when games_enabled is missing or not a decimal integer. A
                 // missing attribute reads as an empty string, which valueOf rejects.
-                int gamesEnabled = 0xFE97; // 1111 1110 1001 0111
+                int gamesEnabled = Lesson.DEFAULT_GAMES; // 1111 1110 1001 0111
                 try { gamesEnabled = Integer.valueOf(appNode.getAttribute("games_enabled")); } catch (Exception e) { }
 
                 // Only the exact value "1" turns irregular verbs on. Each lesson may override it.
@@ -365,7 +365,7 @@ public class GameDefinition {
      */
     public int getNextUnlockedLessonIdx(int gidx, int idx, boolean requirePexeso) {
         // Searches strictly after idx, so pass -1 to start from the first lesson. gidx is used
-        // only in two-level mode. A lesson qualifies when it is unlocked and isGameEnabled(16).
+        // only in two-level mode. A lesson qualifies when it is unlocked and isGameEnabled(GAME_PEXESO).
         // With requirePexeso it also needs at least 10 cards, the same threshold
         // GameSelectionActivity uses for the pexeso buttons.
         if (twoLevelMenuEnabled) {
@@ -374,7 +374,7 @@ public class GameDefinition {
                 Lesson lesson = ltop.getLesson(idx);
                 if (!lesson.locked) {
                     if (!requirePexeso || lesson.getCardCount() >= 10) {
-                        if (lesson.isGameEnabled(16)) {
+                        if (lesson.isGameEnabled(Lesson.GAME_PEXESO)) {
                             return idx;
                         }
                     }
@@ -385,7 +385,7 @@ public class GameDefinition {
                 Lesson lesson = getLesson(idx);
                 if (!lesson.locked) {
                     if (!requirePexeso || lesson.getCardCount() >= 10) {
-                        if (lesson.isGameEnabled(16)) {
+                        if (lesson.isGameEnabled(Lesson.GAME_PEXESO)) {
                             return idx;
                         }
                     }

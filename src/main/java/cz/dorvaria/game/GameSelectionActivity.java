@@ -67,16 +67,16 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 			mCurrentLesson = GameDefinition.getInstance().getLesson(mCurrentLessonIdx);
 		}
 		// Hide buttons of games not enabled for this lesson
-		if (!mCurrentLesson.isGameEnabled(1)) findViewById(R.id.btn_game_listing).setVisibility(View.GONE);
+		if (!mCurrentLesson.isGameEnabled(Lesson.GAME_LISTING)) findViewById(R.id.btn_game_listing).setVisibility(View.GONE);
 		// Pexeso games need at least 10 cards, matching GameDefinition.getNextUnlockedLessonIdx.
-		if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(16)) { findViewById(R.id.btn_game_pexeso).setVisibility(View.GONE); }
-		if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(32)) { findViewById(R.id.btn_game_pexeso2).setVisibility(View.GONE); }
+		if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PEXESO)) { findViewById(R.id.btn_game_pexeso).setVisibility(View.GONE); }
+		if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PEXESO2)) { findViewById(R.id.btn_game_pexeso2).setVisibility(View.GONE); }
 		// A pronunciationMode of 0, the value when the XML gives none, hides both pronunciation
 		// buttons.
-		if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(2)) { findViewById(R.id.btn_game_pronounce).setVisibility(View.GONE); }
-		if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(64)) { findViewById(R.id.btn_game_pronounce2).setVisibility(View.GONE); }
-		findViewById(R.id.btn_game_identify).setVisibility(mCurrentLesson.isGameEnabled(4) ? View.VISIBLE : View.GONE);
-		findViewById(R.id.btn_game_identify2).setVisibility(mCurrentLesson.isGameEnabled(8) ? View.VISIBLE : View.GONE);
+		if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PRONUNCIATION)) { findViewById(R.id.btn_game_pronounce).setVisibility(View.GONE); }
+		if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PRONUNCIATION_SAY)) { findViewById(R.id.btn_game_pronounce2).setVisibility(View.GONE); }
+		findViewById(R.id.btn_game_identify).setVisibility(mCurrentLesson.isGameEnabled(Lesson.GAME_IDENTIFY) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btn_game_identify2).setVisibility(mCurrentLesson.isGameEnabled(Lesson.GAME_IDENTIFY2) ? View.VISIBLE : View.GONE);
 		// A null or empty theory hides the help button.
 		if (mCurrentLesson.theory == null || "".equals(mCurrentLesson.theory)) { findViewById(R.id.help_questionmark).setVisibility(View.GONE); }
 
@@ -200,7 +200,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 
 			// Any button not matched explicitly, meaning listing and both pronunciation buttons,
 			// falls through to a listing activity. irregular_verbs is checked before
-			// isGameEnabled(256).
+			// isGameEnabled(GAME_SENTENCE_MODE).
 			final Class<?> mGameClass;
 			// Based on which button was clicked build proper intent
 			if (R.id.btn_game_identify == view.getId() || R.id.btn_game_identify2 == view.getId()) {
@@ -211,7 +211,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 				mGameClass = TheoryActivity.class;
 			} else if(mCurrentLesson.irregular_verbs) {
 				mGameClass = ListingVerbsActivity.class;
-			} else if(mCurrentLesson.isGameEnabled(256)) {
+			} else if(mCurrentLesson.isGameEnabled(Lesson.GAME_SENTENCE_MODE)) {
 				mGameClass = ListingLogo2Activity.class;
 			} else {
 				mGameClass = ListingActivity.class;
@@ -219,16 +219,16 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 
 			mStartGameIntent = new Intent(GameSelectionActivity.this, mGameClass);
 			if (R.id.btn_game_pronounce == view.getId()) {
-				mStartGameIntent.putExtra("PRONOUNCE", 1);
-				mStartGameIntent.putExtra("PRONOUNCEMODE", GameDefinition.getInstance().pronunciationMode);
-				mStartGameIntent.putExtra("PRONOUNCESHOWTEXT", GameDefinition.getInstance().pronunciationShowText);
+				mStartGameIntent.putExtra(ListingActivity.PRONOUNCE, ListingActivity.PRONOUNCE_VALUE_PRONOUNCE);
+				mStartGameIntent.putExtra(ListingActivity.PRONOUNCE_MODE, GameDefinition.getInstance().pronunciationMode);
+				mStartGameIntent.putExtra(ListingActivity.PRONOUNCE_SHOW_TEXT, GameDefinition.getInstance().pronunciationShowText);
 			}
 			if (R.id.btn_game_pronounce2 == view.getId()) {
 				// The second pronunciation game always uses mode 2 without text, whatever the
 				// definition says.
-				mStartGameIntent.putExtra("PRONOUNCE", 2);
-				mStartGameIntent.putExtra("PRONOUNCEMODE", 2);
-				mStartGameIntent.putExtra("PRONOUNCESHOWTEXT", false);
+				mStartGameIntent.putExtra(ListingActivity.PRONOUNCE, ListingActivity.PRONOUNCE_VALUE_PRONOUNCE2);
+				mStartGameIntent.putExtra(ListingActivity.PRONOUNCE_MODE, GameDefinition.PRONUNCIATION_MODE_2);
+				mStartGameIntent.putExtra(ListingActivity.PRONOUNCE_SHOW_TEXT, false);
 			}
 			if (R.id.btn_game_identify2 == view.getId() || R.id.btn_game_pexeso2 == view.getId()) {
 				mStartGameIntent.putExtra("USE_PAST_TENSE", true);

@@ -112,9 +112,9 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 		mIdentifyMode = mGameDef.isIdentifyMode();
 		mLearnPronunciation = getIntent().getIntExtra(PRONOUNCE, PRONOUNCE_VALUE_SHOWONLY);
 		mPronunciationShowText = getIntent().getBooleanExtra(PRONOUNCE_SHOW_TEXT, true);
-		// In mode 0x03 the card sound plays first and recording starts when it completes. In mode
-		// 0x02 recording starts as soon as a card is shown.
-		mPronunciationMode = getIntent().getIntExtra(PRONOUNCE_MODE, 0x03);
+		// In mode 3 the card sound plays first and recording starts when it completes. In mode
+		// 2 recording starts as soon as a card is shown.
+		mPronunciationMode = getIntent().getIntExtra(PRONOUNCE_MODE, GameDefinition.PRONUNCIATION_MODE_3);
 
 		mImage = (ImageView) findViewById(R.id.card);
 		mText1 = (TextView) findViewById(R.id.text1);
@@ -359,7 +359,7 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 			getSoundPlayer().setOnCompletionListener(this);
 		}
 		
-		if ( mLearnPronunciation == PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode == 0x03 ) {
+		if ( mLearnPronunciation == PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_3 ) {
 			getSoundPlayer().enqueueSoundWhichCanBeSkipped(mIdentifyMode ? mCurrentCard.sound_cs : mCurrentCard.sound_en);
 		}
 		
@@ -375,7 +375,7 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 		// mGameJustStarted is still true during the first call, so the first card never starts
 		// recording here.
 		if ( mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY  
-				&& mPronunciationMode == 0x02
+				&& mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_2
 				&& ! mGameJustStarted) {	
 			// start recording task, which consists of following phases: recording, playback, recording playback
 			startRecordingTask();
@@ -385,7 +385,7 @@ public class ListingActivity extends GameAbstractActivity implements AnimationLi
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if ( mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY ) {
-			if ( mPronunciationMode == 0x03 || mPronunciationMode == 0x02 ) {
+			if ( mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_3 || mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_2 ) {
 				startRecordingTask();
 			}
 		}

@@ -2,6 +2,7 @@ package cz.dorvaria.game;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.gesture.GestureOverlayView;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -107,9 +108,9 @@ public class ListingLogo2Activity extends GameAbstractActivity
 		mGestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());
 
 		mIdentifyMode = mGameDef.isIdentifyMode();
-		mLearnPronunciation = getIntent().getIntExtra("PRONOUNCE", 0); // 0: means no pronunciation practice
-		mPronunciationShowText = getIntent().getBooleanExtra("PRONOUNCESHOWTEXT", true);
-		mPronunciationMode = getIntent().getIntExtra("PRONOUNCEMODE", 3); // 1: means just text without original mp3, 2: means without original mp3 but with recording, 3: means original mp3 + recording
+		mLearnPronunciation = getIntent().getIntExtra(ListingActivity.PRONOUNCE, ListingActivity.PRONOUNCE_VALUE_SHOWONLY);
+		mPronunciationShowText = getIntent().getBooleanExtra(ListingActivity.PRONOUNCE_SHOW_TEXT, true);
+		mPronunciationMode = getIntent().getIntExtra(ListingActivity.PRONOUNCE_MODE, GameDefinition.PRONUNCIATION_MODE_3); // 1: means just text without original mp3, 2: means without original mp3 but with recording, 3: means original mp3 + recording
 
 		mImage    = (ImageView)findViewById(R.id.card);
 		mImage2    = (ImageView)findViewById(R.id.card2);
@@ -117,15 +118,14 @@ public class ListingLogo2Activity extends GameAbstractActivity
 		mTextCount    = (TextView) findViewById(R.id.text_count);
 
 		//verify that recording pronunciation it is enabled and if yes, audio recording permissions were accepted
-		if (mLearnPronunciation!=0) {
+		if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY) {
 			int permissionRecAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 			int permissionWrExtStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			// -1 is PackageManager.PERMISSION_DENIED; missing either permission turns
-			// pronunciation practice off for this screen.
-			if ( permissionRecAudio==-1 || permissionWrExtStorage==-1 ) {
+			// Missing either permission turns pronunciation practice off for this screen.
+			if ( permissionRecAudio==PackageManager.PERMISSION_DENIED || permissionWrExtStorage==PackageManager.PERMISSION_DENIED ) {
 				// first disable pronunciation practice to prevent recording
 				Log.w(TAG, "Recording not started - missing permissions!");
-				mLearnPronunciation = 0;
+				mLearnPronunciation = ListingActivity.PRONOUNCE_VALUE_SHOWONLY;
 				// ask for the permissions now
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 			}
@@ -141,11 +141,11 @@ public class ListingLogo2Activity extends GameAbstractActivity
 			mTextCount.setTypeface(tf);
 		}
 
-		if ((mIdentifyMode || mLearnPronunciation!=0)) {
+		if ((mIdentifyMode || mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)) {
 	        mText1.setCompoundDrawables(null, null, null, null);
 	        mText1.setGravity(Gravity.CENTER_HORIZONTAL);
 		}
-        if (mLearnPronunciation==0)
+        if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
         	mRecordButton.setVisibility(View.INVISIBLE); // do not show record button if disabled by settings
 
 		// initially hide texts if playing only original mp3, keep mark for empty screen to be drawn (InVISIBLE instead of GONE)
@@ -210,9 +210,9 @@ public class ListingLogo2Activity extends GameAbstractActivity
 	    }
 
         // play invitation sound for user
-        if (mLearnPronunciation==0)
+        if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
         	playInvitation(R.raw.invitation_listing_sentence);
-        else if (mLearnPronunciation==2)
+        else if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_PRONOUNCE2)
         	playInvitation(R.raw.invitation_pronounce2);
         else {
         	playInvitation(R.raw.invitation_pronounce_sentence);
@@ -288,7 +288,7 @@ public class ListingLogo2Activity extends GameAbstractActivity
 		String soundToPlay;
 		// Identify mode, or a tap on the picture or text while practising pronunciation, plays
 		// sound_cs; otherwise sound_en is played.
-		if (mIdentifyMode || (playOriginalText && mLearnPronunciation!=0) ) {
+		if (mIdentifyMode || (playOriginalText && mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY) ) {
 			soundToPlay = mCurrentCard.sound_cs;
 		} else {
 			soundToPlay = mCurrentCard.sound_en;
@@ -302,7 +302,7 @@ public class ListingLogo2Activity extends GameAbstractActivity
 		else mCurrentCardIdx--;
 
 		//check for out of range index, jump to the beginning/end of the range
-		if (mLearnPronunciation==2) {
+		if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_PRONOUNCE2) {
 			// Indexes wrap around in both directions; mode 2 walks the shuffled card order, the
 			// others the lesson order.
 			if (mCurrentCardIdx>=mLesson.getShuffleCardCount()) mCurrentCardIdx = 0;
@@ -349,14 +349,14 @@ public class ListingLogo2Activity extends GameAbstractActivity
 		String czechWord = mCurrentCard.name_cs;
 
 		// when practising pronunciation, start recording after the sound is played
-        if (mLearnPronunciation!=0) {
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY) {
         	// The activity becomes the completion listener, so onCompletion starts recording once
         	// the card's sound ends.
         	getSoundPlayer().setOnCompletionListener(this);
         }
 
         // Modes 1 and 2 do not play the original sound when the card appears.
-        if (mLearnPronunciation==0 || mPronunciationMode==3) { // no need to play original for mPronunciationMode==1 or 2
+        if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_3) { // no need to play original for mPronunciationMode==1 or 2
         	speakImage(true);
         }
 
@@ -386,7 +386,7 @@ public class ListingLogo2Activity extends GameAbstractActivity
         }
 
         // when playing only recorded audio, start recording immediately
-        if (mLearnPronunciation!=0 && mPronunciationMode==2 && !mGameJustStarted) { // mGameJustStarted is needed in order to not to trigger recording immediately after rotating during animation
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_2 && !mGameJustStarted) { // mGameJustStarted is needed in order to not to trigger recording immediately after rotating during animation
         	startRecordingTask();
         }
 
@@ -419,7 +419,7 @@ public class ListingLogo2Activity extends GameAbstractActivity
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-        if (mLearnPronunciation!=0 && (mPronunciationMode==2 || mPronunciationMode==3))
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && (mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_2 || mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_3))
         	startRecordingTask();
 	}
 
@@ -521,7 +521,7 @@ public class ListingLogo2Activity extends GameAbstractActivity
 			// 2. pause
 			publishProgress(3);
 			try {
-				Thread.sleep(200);
+				Thread.sleep(RECORDER_PAUSE);
 			} catch (InterruptedException e) {
 				debLog("interrupted in sleep()/pause2");
 			}
@@ -637,12 +637,12 @@ public class ListingLogo2Activity extends GameAbstractActivity
     }
 
 	private void hideTexts() {
-		if (mLearnPronunciation!=0 && !mPronunciationShowText)
+		if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && !mPronunciationShowText)
 			mText1.setVisibility(View.INVISIBLE);
 	}
 
 	private void showTexts() {
-		if (mLearnPronunciation!=0 && !mPronunciationShowText)
+		if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && !mPronunciationShowText)
 			mText1.setVisibility(View.VISIBLE);
 	}
 

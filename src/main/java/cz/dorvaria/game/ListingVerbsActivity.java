@@ -117,9 +117,9 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         this.forceKeepScreenOrientation();
         mGestureDetector = new GestureDetector(this.getApplicationContext(), new GestureListener());
         
-        mLearnPronunciation = getIntent().getIntExtra("PRONOUNCE", 0);
-        mPronunciationShowText = getIntent().getBooleanExtra("PRONOUNCESHOWTEXT", true);
-        mPronunciationMode = getIntent().getIntExtra("PRONOUNCEMODE", 3);
+        mLearnPronunciation = getIntent().getIntExtra(ListingActivity.PRONOUNCE, ListingActivity.PRONOUNCE_VALUE_SHOWONLY);
+        mPronunciationShowText = getIntent().getBooleanExtra(ListingActivity.PRONOUNCE_SHOW_TEXT, true);
+        mPronunciationMode = getIntent().getIntExtra(ListingActivity.PRONOUNCE_MODE, GameDefinition.PRONUNCIATION_MODE_3);
         
         mImage = ((ImageView)findViewById(R.id.card));
         mTxtEnSimple = ((TextView)findViewById(R.id.text_en_simple));
@@ -141,7 +141,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	        for (TextView tv : mTexts)
 	        	tv.setTypeface(f);
         
-        if (mLearnPronunciation!=0)//sound recording requested
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)//sound recording requested
         {
         	int permissionRecord = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         	int permissionSave = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -150,12 +150,12 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         		Log.w(TAG,"Recording not started - missing permissions!");
         		// Pronunciation is switched off for this whole activity; granting the permissions
         		// later does not turn recording back on here.
-        		mLearnPronunciation=0;
+        		mLearnPronunciation=ListingActivity.PRONOUNCE_VALUE_SHOWONLY;
         		ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
         	}
         }
         
-        if (mLearnPronunciation!=0)
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
         {
         	mRecordButton.setSoundEffectsEnabled(false);
         	if (mSwapperButton!=null)
@@ -255,7 +255,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 			mLessonName.setTypeface(mFontAmatic);
 			mLessonName.setText(mLesson.name);
 		}
-		playInvitation(mLearnPronunciation!=0?R.raw.invitation_pronounce:R.raw.invitation_listing);
+		playInvitation(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY?R.raw.invitation_pronounce:R.raw.invitation_listing);
 
 		mGameJustStarted = true;
         mIsGameStarted = false;
@@ -303,7 +303,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
     private String getActualSoundToBePlayed(boolean czech, int which) {
     	// In pronunciation mode the Czech flag is forced off, so the RecordingTask gets the
     	// English forms even though it passes true.
-    	return mCurrentCard.getSound(czech && mLearnPronunciation==0,which);
+    	return mCurrentCard.getSound(czech && mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY,which);
 	}
     
     private void loadNextScreen (boolean next)
@@ -345,9 +345,9 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         String picture = mCurrentCard.picture;
         // In pronunciation mode the end of playback calls onCompletion, which may start recording.
         // This also restores the listener that the RecordingTask replaced.
-        if (mLearnPronunciation!=0)
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
         	getSoundPlayer().setOnCompletionListener(this);
-        if (mLearnPronunciation==0 || mPronunciationMode==3)
+        if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_3)
         	sayThreeSounds();
         
         mTxtEnSimple.setText(mCurrentCard.name_en);
@@ -370,7 +370,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         
         // mGameJustStarted is still true during the first card's call, so mode 2 never records the
         // first card on its own.
-        if (mLearnPronunciation!=0 && mPronunciationMode==2 && !mGameJustStarted)
+        if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_2 && !mGameJustStarted)
         	startRecordingTask();
     }
 
@@ -385,7 +385,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	public void onCompletion(MediaPlayer mp) {
 		// Modes 2 and 3 record after playback ends; startRecordingTask ignores the call if a task
 		// is already running.
-		if (mLearnPronunciation!=0 && (mPronunciationMode==2 || mPronunciationMode==3))
+		if (mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && (mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_2 || mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_3))
 			startRecordingTask();
 	}
 	
@@ -569,7 +569,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	{
 		// Texts are hidden only in pronunciation mode with text hiding requested, and only the
 		// English forms; the Czech texts stay visible.
-		if (mLearnPronunciation==0 || mPronunciationShowText)
+		if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY || mPronunciationShowText)
 			return;
 		mTxtEnSimple.setVisibility(View.INVISIBLE);
 		mTxtEnPast.setVisibility(View.INVISIBLE);
@@ -577,7 +577,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	}
 	private void showTexts ()
 	{
-		if (mLearnPronunciation==0 || mPronunciationShowText)
+		if (mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY || mPronunciationShowText)
 			return;
 		mTxtEnSimple.setVisibility(View.VISIBLE);
 		mTxtEnPast.setVisibility(View.VISIBLE);

@@ -121,10 +121,9 @@ public class ScoreActivity extends BaseAbstractActivity
         }
         else // pexeso
         {
-            // "nr_turns" is the NR_TURNS key. 10 tries is the minimum for 10 pairs. Under 21 gives
-            // 3 stars, 21 to 28 gives 2, and 29 or more gives 1. A missing extra defaults to 21,
-            // which gives 2 stars.
-            int nrTurns = getIntent().getIntExtra("nr_turns",21);
+            // 10 tries is the minimum for 10 pairs. Under 21 gives 3 stars, 21 to 28 gives 2, and
+            // 29 or more gives 1. A missing extra defaults to 21, which gives 2 stars.
+            int nrTurns = getIntent().getIntExtra(NR_TURNS,21);
             if (nrTurns >= 29)
             {
                 nStars = 1;

@@ -2,6 +2,7 @@ package cz.dorvaria.game;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -122,7 +123,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 		  }
 		}
 		txt.setText(question);
-		txt.setTextColor(error ? mErrColor : 0xffffffff);
+		txt.setTextColor(error ? mErrColor : Color.WHITE);
 		txt.setTypeface(mFontAmatic);
     if (error) {
       txt.setShadowLayer(2, 0, 0, mErrBorderColor); // border in colour for wrong answer
@@ -131,7 +132,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 		txt = (TextView)item.findViewById(R.id.lbl_millis);
 		// Answers over 30000 ms show "> 30 s" and are highlighted the same way as wrong answers.
 		txt.setText(millis > 30*1000 ? "> 30 s" : fmtTime(millis, true));
-    txt.setTextColor(millis > 30*1000 ? mErrColor : 0xffffffff);
+    txt.setTextColor(millis > 30*1000 ? mErrColor : Color.WHITE);
     txt.setTypeface(mFontAmatic);
     if (millis > 30*1000) {
       txt.setShadowLayer(2, 0, 0, mErrBorderColor); // border in colour for long time

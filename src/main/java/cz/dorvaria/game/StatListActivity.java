@@ -3,6 +3,7 @@ package cz.dorvaria.game;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -176,7 +177,7 @@ public class StatListActivity extends GameAbstractActivity {
 				holder.dateTime.setText(StatDetailActivity.mDateFormat.format(mDate));
 				holder.lessonName.setText(lesson != null ? lesson.name : mUnknownLessonName);
 				holder.nrFailures.setText(String.valueOf(nr_failures));
-				holder.nrFailures.setTextColor(nr_failures > 0 ? mErrColor : 0xffffffff);
+				holder.nrFailures.setTextColor(nr_failures > 0 ? mErrColor : Color.WHITE);
 				holder.steps.setText("/"+cursor.getInt(mIdxSteps));
 				holder.duration.setText(GameAbstractActivity.fmtTime(cursor.getInt(mIdxDuration), false));
 				// Tag types must match the casts in mOnButtonClickListener: a Long test id, an
