@@ -2,7 +2,6 @@ package cz.dorvaria.game;
 
 import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -92,9 +91,9 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
 		try (InputStream is = mAM.open(resourceName)) {
 			// The target density scales the asset to the screen. Any failure, whether a missing
 			// asset or a failed decode, falls back to missing_square.
-			Drawable d = new BitmapDrawable(getResources(), is);
-			((BitmapDrawable)d).setTargetDensity(mDisplayMetrics);
-			((BitmapDrawable)d).setFilterBitmap(true);
+			BitmapDrawable d = new BitmapDrawable(getResources(), is);
+			d.setTargetDensity(mDisplayMetrics);
+			d.setFilterBitmap(true);
 			
 			imageView.setImageDrawable(d);
 		} catch (Exception e) {

@@ -779,7 +779,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 	private void initProgressMeter()
 	{
 		final float totalWidth = mProgressMeter.getWidth();
-		final float bagWidth = (float) mProgressMeter.getDrawable().getIntrinsicWidth();
+		final float bagWidth = mProgressMeter.getDrawable().getIntrinsicWidth();
 		// The meter's padding moves one step per card between the two bag images. For example,
 		// width 600 with a 50 px bag leaves 500, and 10 cards give 50 px per step.
 		final float stepWidth = totalWidth - 2 * bagWidth;
@@ -849,7 +849,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				card.setClickable(false);
 				// Compared by reference, so tags and mCurrentCard must both come from
 				// mLesson.getCard.
-				if ((Card)card.getTag() == mCurrentCard)
+				if (card.getTag() == mCurrentCard)
 				{
 					card.startAnimation(showCorrect);
 				}

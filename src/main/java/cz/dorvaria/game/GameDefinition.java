@@ -93,7 +93,7 @@ public class GameDefinition {
         synchronized (_locker) {
             if(!isLoaded) {
 
-                Integer count = 0;
+                int count = 0;
 
                 // The lists are emptied so a retry after a failed load does not add lessons twice.
                 mLessons.clear();

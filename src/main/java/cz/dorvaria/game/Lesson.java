@@ -120,11 +120,10 @@ public class Lesson {
 	public String getTheoryHtml(int textSize) {
 		// theory is inserted as markup, so it may carry HTML tags. The transparent body lets the
 		// hosting view's background show through.
-		String html = "<html><head><style type=\"text/css\">\n" +
+		return "<html><head><style type=\"text/css\">\n" +
 				"body {background-color:transparent; font-size:"+textSize+"pt} p {color:black;}\n"+
 				"</style>\n" +
 				"</head><body style=\"background-color:transparent;\">" + theory + "</body></html>";
-		return html;
 	}
 	
 	public Card getShuffleCard(int n) {

@@ -101,11 +101,11 @@ public class ScoreActivity extends BaseAbstractActivity
             // A higher value gives more stars: above 0.9 gives 3, above 0.5 gives 2, anything else
             // gives 1. A missing extra reads as 0, which gives 1 star.
             double failureRatio = getIntent().getDoubleExtra(FAILURE_RATIO, 0);
-            if (failureRatio > ((double) THRESHOLD_3_STARS_PERCENT) / 100.0)
+            if (failureRatio > THRESHOLD_3_STARS_PERCENT / 100.0)
             {
                 nStars = 3;
             }
-            else if (failureRatio > ((double) THRESHOLD_2_STARS_PERCENT) / 100.0)
+            else if (failureRatio > THRESHOLD_2_STARS_PERCENT / 100.0)
             {
                 nStars = 2;
             }
@@ -223,8 +223,7 @@ public class ScoreActivity extends BaseAbstractActivity
             // 3 stars play end_3, 2 play end_2, and anything else plays end_1.
             final int resource = (nStars == 3) ? R.raw.end_3 : ( (nStars == 2) ? R.raw.end_2 : R.raw.end_1 );
             
-            AssetFileDescriptor descriptor;
-            descriptor = getResources().openRawResourceFd(resource);
+            AssetFileDescriptor descriptor = getResources().openRawResourceFd(resource);
             finalSoundPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), 
                 descriptor.getLength());
             finalSoundPlayer.prepare();
