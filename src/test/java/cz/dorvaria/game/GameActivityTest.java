@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12 to 14: the identify game, its past-tense variant and identify mode. */
+/** The identify game, its past-tense variant and identify mode. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 	/** MediaPlayers in the order the app creates them. */

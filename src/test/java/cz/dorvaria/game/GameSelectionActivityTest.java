@@ -33,7 +33,7 @@ public class GameSelectionActivityTest {
 		Host.reset();
 	}
 
-	/** Job 6 (and 21 here): each open lesson offers its own games; back and volume keys. */
+	/** Each open lesson offers its own games; back and volume keys. */
 	@org.junit.Test
 	public void eachLessonOffersItsGames() throws Exception {
 		Activity menu = Host.launch();
@@ -53,7 +53,7 @@ public class GameSelectionActivityTest {
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(colours).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 6: the sound toggle shows and sets the invitations; a game starts when its button's animation ends. */
+	/** The sound toggle shows and sets the invitations; a game starts when its button's animation ends. */
 	@org.junit.Test
 	public void soundToggleAndGameStart() throws Exception {
 		List<DataSource> sounds = Host.recordSounds();
@@ -80,7 +80,7 @@ public class GameSelectionActivityTest {
 		assertFalse(toggle.isChecked());
 	}
 
-	/** Job 7: `?` shows the lesson's theory; back returns to the lesson's games. */
+	/** `?` shows the lesson's theory; back returns to the lesson's games. */
 	@org.junit.Test
 	public void theory() throws Exception {
 		Activity theory = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 0), R.id.help_questionmark);
@@ -103,7 +103,7 @@ public class GameSelectionActivityTest {
 		assertEquals(Arrays.asList("Deset", "Listing", "Identify", "Pexeso", "?"), Host.shownTexts(ten));
 	}
 
-	/** Job 21: back from theory and each listing returns to the same lesson of the two-level menu. */
+	/** Back from theory and each listing returns to the same lesson of the two-level menu. */
 	@org.junit.Test
 	public void backKeepsTheTopLesson() throws Exception {
 		Host.useDefinition("/cz/dorvaria/game/two_level_games.xml");

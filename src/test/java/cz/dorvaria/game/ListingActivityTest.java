@@ -43,7 +43,7 @@ public class ListingActivityTest {
 		sounds = Host.recordSounds();
 	}
 
-	/** Job 8: one card at a time, arrows and flings with wrap-around, the card's sounds; volume and back keys. */
+	/** One card at a time, arrows and flings with wrap-around, the card's sounds; volume and back keys. */
 	@org.junit.Test
 	public void listing() throws Exception {
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 0), R.id.btn_game_listing);
@@ -78,7 +78,7 @@ public class ListingActivityTest {
 		assertBackToSelection(listing, 0);
 	}
 
-	/** Job 9, pronunciation 1: after the card's sound it records, plays the original, then the recording. */
+	/** Pronunciation 1: after the card's sound it records, plays the original, then the recording. */
 	@org.junit.Test
 	public void pronunciation() throws Exception {
 		grantRecording();
@@ -92,7 +92,7 @@ public class ListingActivityTest {
 		assertFailingMicrophoneEndsTheCycle(listing);
 	}
 
-	/** Job 9, pronunciation 2: shuffled order, the text hidden until the original plays, recording at once. */
+	/** Pronunciation 2: shuffled order, the text hidden until the original plays, recording at once. */
 	@org.junit.Test
 	public void pronunciation2() throws Exception {
 		grantRecording();
@@ -110,7 +110,7 @@ public class ListingActivityTest {
 		assertEquals(View.VISIBLE, text.getVisibility());
 	}
 
-	/** Job 9 without the recording permissions: plain listing, and the permissions are asked for. */
+	/** Without the recording permissions: plain listing, and the permissions are asked for. */
 	@org.junit.Test
 	public void pronunciationWithoutPermissions() throws Exception {
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 0), R.id.btn_game_pronounce);

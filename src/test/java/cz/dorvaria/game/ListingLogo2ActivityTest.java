@@ -32,7 +32,7 @@ public class ListingLogo2ActivityTest {
 		Host.Speaker.played = 0;
 	}
 
-	/** Job 10: a sentence with its red words under one picture, or two pictures side by side; back. */
+	/** A sentence with its red words under one picture, or two pictures side by side; back. */
 	@org.junit.Test
 	public void sentences() throws Exception {
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 2), R.id.btn_game_listing);
@@ -58,7 +58,7 @@ public class ListingLogo2ActivityTest {
 		ListingActivityTest.assertBackToSelection(listing, 2);
 	}
 
-	/** Job 10 with pronunciation: after the sentence's sound it records and plays back 3.5 s. */
+	/** With pronunciation: after the sentence's sound it records and plays back 3.5 s. */
 	@org.junit.Test
 	public void sentencePronunciation() throws Exception {
 		ListingActivityTest.grantRecording();

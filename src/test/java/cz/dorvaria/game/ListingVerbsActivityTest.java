@@ -29,7 +29,7 @@ public class ListingVerbsActivityTest {
 		sounds = Host.recordSounds();
 	}
 
-	/** Job 11: the three forms from the first verb on, their sounds, the examples page; back. */
+	/** The three forms from the first verb on, their sounds, the examples page; back. */
 	@org.junit.Test
 	public void verbs() throws Exception {
 		Activity listing = Host.tapAndFollow(Host.tapRow(Host.launch(), R.id.list_lessons, 1), R.id.btn_game_listing);
@@ -56,7 +56,7 @@ public class ListingVerbsActivityTest {
 		ListingActivityTest.assertBackToSelection(listing, 1);
 	}
 
-	/** Job 11 with pronunciation: after the three forms it records, says them again, plays back 5 s. */
+	/** With pronunciation: after the three forms it records, says them again, plays back 5 s. */
 	@org.junit.Test
 	public void verbPronunciation() throws Exception {
 		ListingActivityTest.grantRecording();

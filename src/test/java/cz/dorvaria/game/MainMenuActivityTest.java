@@ -119,7 +119,7 @@ public class MainMenuActivityTest {
 	}
 
 	@org.junit.Test
-	public void job1MenuShowsLessonsWithLockAndSavedScore() throws Exception {
+	public void menuShowsLessonsWithLockAndSavedScore() throws Exception {
 		Activity menu = Host.launch();
 		assertEquals(1, ((ViewSwitcher) menu.findViewById(R.id.splash_switcher)).getDisplayedChild());
 		ListView list = lessons(menu);
@@ -145,7 +145,7 @@ public class MainMenuActivityTest {
 	}
 
 	@org.junit.Test
-	public void job21VolumeKeysMoveMusicStream() throws Exception {
+	public void volumeKeysMoveMusicStream() throws Exception {
 		Activity menu = Host.launch();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -157,7 +157,7 @@ public class MainMenuActivityTest {
 	}
 
 	@org.junit.Test
-	public void job2TwoLevelMenu() throws Exception {
+	public void twoLevelMenu() throws Exception {
 		Host.useDefinition(TWO_LEVEL);
 		Activity menu = Host.launch();
 		ListView list = lessons(menu);
@@ -190,7 +190,7 @@ public class MainMenuActivityTest {
 	}
 
 	@org.junit.Test
-	public void job3SpeakerPlaysLessonSound() throws Exception {
+	public void speakerPlaysLessonSound() throws Exception {
 		ListView list = lessons(Host.launch());
 		assertNull(playing());
 		list.getChildAt(1).findViewById(R.id.lesson_speak).performClick();
@@ -209,9 +209,9 @@ public class MainMenuActivityTest {
 		assertEquals(asset("snd/tone_05.wav"), playing());
 	}
 
-	/** Job 3 on lists longer than the screen: a row that scrolling recycles shows its own lesson's speaker. */
+	/** On lists longer than the screen: a row that scrolling recycles shows its own lesson's speaker. */
 	@org.junit.Test
-	public void job3ScrolledRowsKeepTheirOwnSpeaker() throws Exception {
+	public void scrolledRowsKeepTheirOwnSpeaker() throws Exception {
 		GameDefinition def = GameDefinition.getInstance();
 		Host.useDefinition("/cz/dorvaria/game/long_menu_definition.xml");
 		assertSpeakersWhileScrolling(lessons(Host.launch()), i -> def.getLesson(i).sound);
@@ -251,7 +251,7 @@ public class MainMenuActivityTest {
 	}
 
 	@org.junit.Test
-	public void job4LockedLessonPurchase() throws Exception {
+	public void lockedLessonPurchase() throws Exception {
 		Activity menu = Host.launch();
 		ListView list = lessons(menu);
 
@@ -288,7 +288,7 @@ public class MainMenuActivityTest {
 	}
 
 	@org.junit.Test
-	public void job5InfoPageOpensStoreOrWebPage() throws Exception {
+	public void infoPageOpensStoreOrWebPage() throws Exception {
 		Activity menu = Host.launch();
 		menu.findViewById(R.id.btn_info).performClick();
 		Activity info = Host.follow(menu);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 15 and 16: the pexeso game and its past-tense variant, from the launcher to the score screen. */
+/** The pexeso game and its past-tense variant, from the launcher to the score screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PexesoActivityTest {
 	/** Asset sounds the media players were given, in order (told apart by their place in the package). */
@@ -108,7 +108,6 @@ public class PexesoActivityTest {
 		return cat.getDrawable().getLevel();
 	}
 
-	/** Job 15. */
 	@org.junit.Test
 	public void pexesoFlipsMatchesAndScores() throws Exception {
 		PexesoActivity game = open(0, R.id.btn_game_pexeso);
@@ -167,7 +166,6 @@ public class PexesoActivityTest {
 		assertEquals(View.GONE, score.findViewById(R.id.btn_stat_detail).getVisibility());
 	}
 
-	/** Job 16. */
 	@org.junit.Test
 	public void pastTensePexesoPlaysPastSoundsAndReplaysInPast() throws Exception {
 		PexesoActivity game = open(1, R.id.btn_game_pexeso2);

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 17: the score screen at the end of the identify game. */
+/** The score screen at the end of the identify game. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreActivityTest {
 	@Before

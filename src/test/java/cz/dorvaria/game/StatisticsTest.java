@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 18 to 20: tests stored by identify games played to the end, the statistics list and detail,
+ * Tests stored by identify games played to the end, the statistics list and detail,
  * and the fixing rounds built from them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,6 @@ public class StatisticsTest {
 		return Host.follow(game);
 	}
 
-	/** Job 18. */
 	@org.junit.Test
 	public void statListShowsStoredTestsNewestFirst() throws Exception {
 		Activity menu = Host.launch();
@@ -140,7 +139,6 @@ public class StatisticsTest {
 		assertTrue(fixing.getBooleanExtra("USE_PAST_TENSE", false));
 	}
 
-	/** Job 19. */
 	@org.junit.Test
 	public void statDetailShowsEveryAnswer() throws Exception {
 		Activity score = play(1, R.id.btn_game_identify2, 1, 1);
@@ -177,7 +175,7 @@ public class StatisticsTest {
 		assertEquals(StatListActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 20, from the main menu: all lessons, failed questions first, each in its lesson and tense. */
+	/** The fixing round from the main menu: all lessons, failed questions first, each in its lesson and tense. */
 	@org.junit.Test
 	public void fixingRoundFromMainMenu() throws Exception {
 		play(0, R.id.btn_game_identify, 1, -1);
@@ -199,7 +197,7 @@ public class StatisticsTest {
 	}
 
 	/**
-	 * Job 20, from a test's detail: only that lesson's questions, failed first, in the test's tense;
+	 * The fixing round from a test's detail: only that lesson's questions, failed first, in the test's tense;
 	 * the round's score names no lesson and leaves the first lesson's two stars alone.
 	 */
 	@org.junit.Test
